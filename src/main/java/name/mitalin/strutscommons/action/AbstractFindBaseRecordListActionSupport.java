@@ -1,0 +1,385 @@
+package name.mitalin.strutscommons.action;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import name.mitalin.strutscommons.form.AbstractForm;
+import name.mitalin.strutscommons.util.ListCache;
+import name.mitalin.strutscommons.util.ListCacheRecordComparator;
+import name.mitalin.strutscommons.util.ListFinder;
+
+/**
+ * Base class for actions that load a whole record list into a ListCache, optionally filtered by
+ * the record selected in a master list cache. The subclass supplies the finder, the config and the
+ * caches. This class runs the finder, stores the result and turns the outcome into action errors,
+ * messages and a result name.
+ */
+public abstract class AbstractFindBaseRecordListActionSupport<
+	M extends Serializable
+	, T extends Serializable
+	, F extends AbstractForm> extends AbstractFormDrivenActionSupport<F> {
+
+	private static final long serialVersionUID = 7571697364740160930L;
+	
+	/**
+	 * Plain old java config for FindBaseRecordList behaviour
+	 */
+	public static class FindBaseRecordListConfig {
+		/**
+		 * Off by default, so an empty result is stored in the cache like any other list.
+		 */
+		private boolean rejectNoMatch = false;
+		private String rejectMessage = "No results found";
+
+		/**
+		 * Determines if an error should be reported if no matches found
+		 * @return boolean value of rejectNoMatch
+		 */
+		public boolean getRejectNoMatch() { return rejectNoMatch; }
+		/**
+		 * Report an error if no matches found?
+		 * @param value true/false determines if an error should be reported if no matches found
+		 */
+		public void setRejectNoMatch(boolean value) { this.rejectNoMatch = value; }
+
+		/**
+		 * Returns std text message to display if results not found
+		 * @return String value of rejectMessage
+		 */
+		public String getRejectMessage() { return rejectMessage; }
+		/**
+		 * Sets std text message to display if results not found
+		 * @param value display message if results not found
+		 */
+		public void setRejectMessage(String value) { this.rejectMessage = value; }
+	}
+	
+	/**
+	 * Represents the response from the subclass that
+	 * sets up a record list finding operation managed by
+	 * the controller. Encapsulates details of the response that
+	 * must be processed by the controller to complete the request.
+	 */
+	public static class FindBaseRecordListResponse<M extends Serializable, T extends Serializable> {
+		/**
+		 * Shortcut method creates initialized instance
+		 * of FindBaseRecordListResponse with rejected = true
+		 * and initially adds the passed message to the
+		 * errors collection. Setup
+		 * for turning this kind of response
+		 * into a failure of the controller.
+		 * @param message std message to report to portal
+		 * @return FindBaseRecordListResponse instance
+		 */
+		public static <M extends Serializable, T extends Serializable> 
+		FindBaseRecordListResponse<M, T> makeFailureResponse(String message) {
+			// The no-argument constructor leaves the response rejected, so execute returns the
+			// failure result name and relays this message as an action error.
+			FindBaseRecordListResponse<M, T> result = new FindBaseRecordListResponse<M, T>();
+			result.addErrorMessage(message);
+			return result;
+		}
+		
+		/**
+		 * Shortcut method creates initialized instance
+		 * of FindBaseRecordListResponse with rejected = false
+		 * and passed {@link name.mitalin.strutscommons.util.ListFinder} instance
+		 * and no message entries.
+		 * @param finderCommand the {@link name.mitalin.strutscommons.util.ListFinder} 
+		 * initialized object the container
+		 * will use to perform the database query
+		 * @return FindBaseRecordListResponse instance
+		 */
+		public static <M extends Serializable, T extends Serializable> 
+		FindBaseRecordListResponse<M, T> makeSuccessResponse(ListFinder<M, T> finderCommand) {
+			// A null finder is accepted here, but execute calls it unless a list is also supplied.
+			FindBaseRecordListResponse<M, T> result = new FindBaseRecordListResponse<M, T>(finderCommand);
+			return result;
+		}
+		
+		/**
+		 * Shortcut method creates initialized instance
+		 * of FindBaseRecordListResponse with rejected = false
+		 * and passed {@link name.mitalin.strutscommons.util.ListFinder} instance
+		 * and passed 'list'
+		 * and no message entries.
+		 * @param finderCommand the {@link name.mitalin.strutscommons.util.ListFinder} 
+		 * initialized object the container
+		 * will use to perform the database query
+		 * @param list List of query results
+		 * @return FindBaseRecordListResponse instance
+		 */
+		public static <M extends Serializable, T extends Serializable> 
+		FindBaseRecordListResponse<M, T> makeSuccessWithListResponse(ListFinder<M, T> finderCommand,
+				List<T> list) {
+			// A non-null list means execute stores it without calling the finder. The finder is
+			// still kept so the cache can reload the list later.
+			FindBaseRecordListResponse<M, T> result = new FindBaseRecordListResponse<M, T>(finderCommand);
+			result.setList(list);
+			return result;
+		}
+		
+		/**
+		 * Defaults: a rejected response goes to "input" and an accepted one to "success", unless
+		 * the subclass overrides the names.
+		 */
+		private boolean rejected = true;
+		private String failureResultName = "input";
+		private String successResultName = "success";
+		private ListFinder<M, T> baseRecordListfinder;
+		private List<T> list = null;
+		/**
+		 * Created up front so execute can iterate errors and messages without null checks.
+		 */
+		private Collection<String> errors = new ArrayList<String>();
+		private Collection<String> messages = new ArrayList<String>();
+		
+		/**
+		 * Creates a rejected response 
+		 */
+        public FindBaseRecordListResponse() {
+        	this.rejected = true;
+        }
+
+		/**
+		 * Creates an accepted response using the passed finder 
+		 */
+        public FindBaseRecordListResponse(ListFinder<M, T> baseRecordListfinder) {
+        	this.rejected = false;
+        	this.baseRecordListfinder = baseRecordListfinder;
+        }
+        
+		/**
+		 * Returns overall status of request rejected or accepted
+		 * @return boolean value of rejected
+		 */
+		public boolean getRejected() { return this.rejected; }
+		/**
+		 * Returns {@link name.mitalin.strutscommons.util.ListFinder} code-object
+		 * for container to execute to perform DBMS query
+		 * @return object instance of ListFinder from core container
+		 */
+		public ListFinder<M, T> getBaseRecordListFinder() { return baseRecordListfinder; }
+
+		/**
+		 * Returns name of result for container to navigate to if
+		 * the finding operation was rejected.
+		 * @return String value of failureResultName
+		 */
+		public String getFailureResultName() { return failureResultName; }
+		/**
+		 * Sets name of result for container to navigate to if
+		 * the finding operation was rejected.
+		 * @param value String value to set as failureResultName
+		 */
+		public void setFailureResultName(String value) { failureResultName = value; }
+		/**
+		 * Returns name of result for container to navigate to if
+		 * the finding operation was accepted.
+		 * @return String value of successResultName
+		 */
+		public String getSuccessResultName() { return successResultName; }
+		/**
+		 * Sets name of result for container to navigate to if
+		 * the finding operation was accepted.
+		 * @param value String value to set as successResultName
+		 */
+		public void setSuccessResultName(String value) { successResultName = value; }
+		/**
+		 * Returns result list that already has been retrieved before the
+		 * finder was returned
+		 * @return List<T> value of list
+		 */
+		public List<T> getList() { return list; }
+		/**
+		 * Sets result list that already has been retrieved before the
+		 * finder was returned
+		 * @param value List<T> instance to set as list property
+		 */
+		public void setList(List<T> value) { list = value; }
+
+		/**
+		 * Returns collection of error messages that
+		 * core container should report to portal using
+		 * portal error mechanisms.
+		 * @return value of errors
+		 */
+		public Collection<String> getErrors() { return errors; }
+		/**
+		 * Returns collection of info messages that
+		 * core container should report to portal using
+		 * portal message mechanisms.
+		 * @return value of messages
+		 */
+		public Collection<String> getMessages() { return messages; }
+		/**
+		 * Add message to errors collection.
+		 * @param text error message to be added to errors
+		 */
+		public void addErrorMessage(String text) { errors.add(text); }
+		/**
+		 * Add message to messages collection.
+		 * @param text info message to be added to messages
+		 */
+		public void addInfoMessage(String text) { messages.add(text); }
+		
+	}
+
+	/**
+	 * Controller method that subclasses must implement
+	 * to use attribute setters and form data to set up
+	 * the finder whose results are stored in the list cache.
+	 * @param master current master record according to cache
+	 * @return FindBaseRecordListResponse instance that encapsulates
+	 * operation results 
+	 */
+	protected abstract FindBaseRecordListResponse<M, T> getBaseRecordListFinder(M master) throws Exception;
+    
+	/**
+	 * Controller method that subclasses must implement to return
+	 * an instance of FindBaseRecordListConfig object the controller
+	 * will use.
+	 * @return FindBaseRecordListConfig
+	 */
+	protected abstract FindBaseRecordListConfig getFindBaseRecordListConfig();
+
+	/**
+	 * Controller method that subclasses must implement to return instance of
+	 * ListCache that supports the record list for this use-case
+	 * @return instance of $ref ListCache
+	 */
+	protected abstract ListCache<M, ?, T> getListCache();
+	
+	/**
+	 * Subclass must return ListCache instance holding the master record list,
+	 * whose selected item is passed to the finder method. If no appropriate
+	 * list cache exists, return null. If the same cache as the one returned by
+	 * getListCache is returned, no master record is passed.
+	 * @return instance of $ref ListCache
+	 */
+	protected abstract ListCache<?, ?, M> getMasterListCache();
+	
+	/**
+	 * Controller may return a mechanical sorter for the item list or may have sorted
+	 * them during the database operation. If null is returned, the controller
+	 * will not require the framework to sort the items.
+	 * @return instance of $ref ListCacheRecordComparator configured for record type T
+	 */
+	protected ListCacheRecordComparator<T> getItemSorter() { return null; }
+	
+	/**
+	 * This method is a site where subclasses can implement domain-specific
+	 * translation of the finder exception to give a message that among other
+	 * things does not display the technical details that a programmer can
+	 * see in stack traces or log files. If it returns null or zero-length
+	 * string, the controller displays some generic exception message.
+	 * @param finderCommand
+	 * @param e
+	 * @return raw message that can be displayed to user
+	 */
+	protected String translateFinderException(ListFinder<M, T> finderCommand, Exception e) { return null; }
+	
+	/**
+	 * execute method handler
+	 */
+	@Override
+	public String execute() throws Exception {
+		// All hooks are read once before the try block. An exception from any of them propagates
+		// out of execute and is not turned into an action error.
+		FindBaseRecordListConfig config = getFindBaseRecordListConfig();
+		FindBaseRecordListResponse<M, T> findResponse = null;
+		ListFinder<M, T> finderCommand = null;
+		String errorMessage = null;
+		ListCache<?, ?, M> masterListCache = getMasterListCache();
+		ListCache<M, ?, T> listCache = getListCache();
+
+		try {
+			M selectedMaster;
+			// This is a reference comparison; the casts to Object make it so. If the master cache
+			// is the list cache itself, no master is passed, so a list is not filtered by its own
+			// selection.
+			if(masterListCache != null && (Object)masterListCache != ((Object)listCache)) {
+				M currentMaster = masterListCache.getSelected();
+				selectedMaster = currentMaster;
+			}
+			else {
+				selectedMaster = null;
+			}
+
+			// If this throws, findResponse stays null and execute returns "error" after reporting
+			// the exception.
+			findResponse = getBaseRecordListFinder(selectedMaster);
+			if(!findResponse.getRejected()) {
+				// Set only once the response is accepted. An exception raised before this point
+				// skips translateFinderException and gets the generic message.
+				finderCommand = findResponse.getBaseRecordListFinder();
+				List<T> list;
+				
+				// subclass can either pre-populate findResponse.list or
+				// let the finder retrieve it here
+				if(findResponse.getList() != null)
+					list = findResponse.getList();
+				else
+					list = finderCommand.getList(selectedMaster);
+				// A null result is treated as no matches, so the size check and the cache never
+				// see null.
+				if(list == null)
+					list = new ArrayList<T>();
+				// not successful if we are supposed to reject record lists with no matches found
+					if(config.getRejectNoMatch() && list.size() <= 0) {
+						// The cache is not touched on this path, so it keeps whatever list it held
+						// before.
+						this.addActionError(config.getRejectMessage());
+					}
+				else {
+					// The finder is stored with the list, and the sorter is applied after it, only
+					// when the subclass supplies one.
+					listCache.setBaseRecordListAndFinder(list, finderCommand);
+					
+					// anything to do with the list contents?
+					ListCacheRecordComparator<T> itemSorter = getItemSorter();
+					if(itemSorter != null) {
+						listCache.setItemSorter(itemSorter);
+					}
+				}
+			}
+		}
+
+		catch(Exception e) {
+			// finderCommand is null if the failure came from getSelected or from the subclass
+			// building the response, so only finder-stage failures can be translated.
+			if(finderCommand != null)
+				errorMessage = translateFinderException(finderCommand, e);
+			if(errorMessage == null || errorMessage.length() == 0)
+				errorMessage = "System failure: " + e.getMessage();
+			// Logged with the stack trace, while the user sees only the message text.
+			getLogger().error(errorMessage, e);
+			this.addActionError(errorMessage);
+		}
+		
+		// Messages and errors from the response are relayed whether it was accepted or rejected,
+		// after any errors added above.
+		if(findResponse != null) {
+			// may be filled or empty, depending on whether findResponse.getRejected() == false
+			for(String message : findResponse.getMessages()) {
+				this.addActionMessage(message);
+			}
+
+			for(String responseError : findResponse.getErrors()) {
+				this.addActionError(responseError);
+			}
+			
+			if(!findResponse.getRejected()) 
+				return findResponse.getSuccessResultName();
+			else
+				return findResponse.getFailureResultName();
+		}
+		
+		else
+			return "error";
+
+	}		// execute
+	
+}		// class AbstractFindBaseRecordListActionSupport

@@ -1,0 +1,21 @@
+package name.mitalin.strutscommons.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Specifies that the time element of a date field should be moved to the end of day
+ * 
+ * To disable all formatting for a field (e.g. a password) use <code>DisableFormatting</code>
+ */
+@Documented
+@Inherited
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ToEndOfDay {
+
+}

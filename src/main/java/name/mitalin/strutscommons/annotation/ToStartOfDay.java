@@ -1,0 +1,19 @@
+package name.mitalin.strutscommons.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a form field for the start-of-day adjustment; runtime retention lets it be found by
+ * reflection.
+ */
+@Documented
+@Inherited
+@Target(value = { ElementType.FIELD })
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ToStartOfDay {
+}

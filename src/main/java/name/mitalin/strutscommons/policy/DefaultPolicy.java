@@ -1,0 +1,7 @@
+package name.mitalin.strutscommons.policy;
+
+/**
+ * Marker interface for default policies.
+ */
+public interface DefaultPolicy {
+}
