@@ -3,7 +3,7 @@ package name.mitalin.strutscommons.util;
 import java.io.Serializable;
 
 /**
- * Extends the twelve-slave cache with the K13 and T13 type parameters.
+ * Adds a thirteenth slave list cache linked to the master list.
  */
 public abstract class AbstractCompositeCache_13S<
         KM extends Serializable, TM extends Serializable, K1 extends Serializable, T1 extends Serializable,
@@ -17,7 +17,7 @@ public abstract class AbstractCompositeCache_13S<
             KM, TM, K1, T1, K2, T2, K3, T3, K4, T4, K5, T5, K6, T6, K7, T7, K8, T8, K9, T9, K10, T10, K11, T11, K12, T12> {
     private static final long serialVersionUID = -1843533976240270745L;
 
-    private ListCache<TM, K12, T12> slaveList12;
+    private ListCache<TM, K13, T13> slaveList13;
 
     protected AbstractCompositeCache_13S() {
         // Superclass constructors run first, so the master and earlier slaves exist before this
@@ -25,9 +25,9 @@ public abstract class AbstractCompositeCache_13S<
         super();
         // This is called during construction, before subclass fields are assigned, so the config
         // must not depend on instance state.
-        ListCache.ListCacheConfig<TM, K12, T12> slaveListCacheConfig = getSlaveListCache12Config();
-        this.slaveList12 = new ListCache<TM, K12, T12>(slaveListCacheConfig, getMasterListCache());
-        this.slaveList12.addListCacheListener((listCache) -> notifySlaveListCache12Changed(listCache));
+        ListCache.ListCacheConfig<TM, K13, T13> slaveListCacheConfig = getSlaveListCache13Config();
+        this.slaveList13 = new ListCache<TM, K13, T13>(slaveListCacheConfig, getMasterListCache());
+        this.slaveList13.addListCacheListener((listCache) -> notifySlaveListCache13Changed(listCache));
     }
 
     public AbstractCompositeCache_13S(AbstractCompositeCache_13S<
@@ -35,17 +35,14 @@ public abstract class AbstractCompositeCache_13S<
             abstractCompositeCache) throws Exception {
         super(abstractCompositeCache);
         // The copy is given this object's new master as its parent, not the source's master.
-        this.slaveList12 = new ListCache<TM, K12, T12>(abstractCompositeCache.getSlaveListCache12(), getMasterListCache());
-        this.slaveList12.addListCacheListener((listCache) -> notifySlaveListCache12Changed(listCache));
+        this.slaveList13 = new ListCache<TM, K13, T13>(abstractCompositeCache.getSlaveListCache13(), getMasterListCache());
+        this.slaveList13.addListCacheListener((listCache) -> notifySlaveListCache13Changed(listCache));
     }
 
-    @Override
-    protected abstract ListCache.ListCacheConfig<TM, K12, T12> getSlaveListCache12Config();
-    @Override
-    protected void notifySlaveListCache12Changed(ListCache<?, ?, T12> listCache) {}
+    protected abstract ListCache.ListCacheConfig<TM, K13, T13> getSlaveListCache13Config();
+    protected void notifySlaveListCache13Changed(ListCache<?, ?, T13> listCache) {}
 
-    @Override
-    public ListCache<TM, K12, T12> getSlaveListCache12() {
-        return slaveList12;
+    public ListCache<TM, K13, T13> getSlaveListCache13() {
+        return slaveList13;
     }
 }

@@ -347,8 +347,8 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 	}
 
 	/**
-	 * Listeners are not copied, and no listener is registered on newMaster, so the copy is not
-	 * reloaded when newMaster changes.
+	 * Listeners are not copied. A listener is registered on newMaster, so the copy is reloaded
+	 * when newMaster changes.
 	 */
 	public ListCache(ListCache<M, K, T> other, ListCache<?, ?, M> newMaster)
 			throws Exception {
@@ -379,6 +379,10 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		reload = other.getReload();
 		reSort= other.getReSort();
 		selectedIndex = other.getSelectedIndex();
+
+		if (newMaster != null) {
+			newMaster.addListCacheListener(new SlaveListListener());
+		}
 	}
 
 
