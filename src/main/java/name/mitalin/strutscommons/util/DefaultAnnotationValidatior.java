@@ -462,7 +462,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final InterceptorContext interceptorContext = InterceptorContext
 				.getInstance();
 		final CategoriseFieldResult categoriseFieldResult = InterceptorCommonLibrary
-				.categoriseFormFields(formFields, policyLookup);
+				.categoriseFormFields(formFields, policyLookup, false);
 
 		interceptorContext.getAutoParameterConversionFields().addAll(
 				categoriseFieldResult.getAutoParameterConversionFields());

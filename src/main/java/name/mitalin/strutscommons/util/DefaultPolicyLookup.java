@@ -880,7 +880,7 @@ public class DefaultPolicyLookup implements PolicyLookup {
 			if ((policyEntry.getAnnotationUsage() == AnnotationUsage.COLLECTION_CONVERT) && policyEntry.getDefaultPolicy()
 					&& (classpathScanningReplaceBuiltIn
 							|| !builtInDefaultCollectionConverterMap.containsKey(policyEntry.getRecipientType()))) {
-				defaultCollectionConverterEntry = new DefaultCollectionConverterEntry<>(
+				defaultCollectionConverterEntry = new DefaultCollectionConverterEntry(
 						policyEntry.getRecipientType(), (Class<? extends CollectionConverter<?, ?>>) policyEntry.getPolicyClass(),
 						false);
 				dynamicDefaultCollectionConverterMap.put(policyEntry.getRecipientType(), defaultCollectionConverterEntry);
@@ -902,7 +902,7 @@ public class DefaultPolicyLookup implements PolicyLookup {
 			if ((policyEntry.getAnnotationUsage() == AnnotationUsage.CONVERT) && policyEntry.getDefaultPolicy()
 					&& (classpathScanningReplaceBuiltIn
 							|| !builtInDefaultConverterMap.containsKey(policyEntry.getRecipientType()))) {
-				defaultConverterEntry = new DefaultConverterEntry<>(policyEntry.getRecipientType(),
+				defaultConverterEntry = new DefaultConverterEntry(policyEntry.getRecipientType(),
 						(Class<? extends Converter<?, ?>>) policyEntry.getPolicyClass(), false);
 				dynamicDefaultConverterMap.put(policyEntry.getRecipientType(), defaultConverterEntry);
 			}

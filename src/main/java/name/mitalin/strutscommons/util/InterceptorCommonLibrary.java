@@ -1229,10 +1229,10 @@ public class InterceptorCommonLibrary {
 						+ formattedFieldUsage.getField().getDeclaringClass() + "  field=" + formattedFieldUsage.getName() + "  unformattedFieldName=" + unformattedFieldName);
 			}
 			if (!failed) {
-				Class<?> unformattedFieldClass = formattedFieldUsage.getField().getType();
-				AnnotationEntries<T> annotationEntries = unformattedFieldUsage.getAnnountationEntries();
+				Class<?> unformattedFieldClass = unformattedFieldUsage.getFieldType();
+				AnnotationEntries<T> annotationEntries = formattedFieldUsage.getAnnountationEntries();
 				if (annotationEntries.getConverter() != null
-						&& !(annotationEntries.getConverter().getConverter().getRecipientClass()).isAssignableFrom(unformattedFieldClass)) {
+						&& !checkFieldClass(annotationEntries.getConverter().getConverter().getRecipientClass(), unformattedFieldClass)) {
 					failed = true;
 					manualConversionFieldUsages.put(formattedFieldUsage.getName(), formattedFieldUsage);
 					manualConversionFieldUsages.put(unformattedFieldUsage.getName(), unformattedFieldUsage);
@@ -1243,7 +1243,7 @@ public class InterceptorCommonLibrary {
 							+ "and will be treated as manual parameter conversion " + " form=" + formattedFieldUsage.getField().getDeclaringClass() + "  formatted field="
 							+ formattedFieldUsage.getName() + "  unformatted field=" + unformattedFieldName);
 				} else if (annotationEntries.getCollectionConverter() != null
-						&& !(annotationEntries.getCollectionConverter().getCollectionConverter().getRecipientClass()).isAssignableFrom(unformattedFieldClass)) {
+						&& !checkFieldClass(annotationEntries.getCollectionConverter().getCollectionConverter().getRecipientClass(), unformattedFieldClass)) {
 					failed = true;
 					manualConversionFieldUsages.put(formattedFieldUsage.getName(), formattedFieldUsage);
 					manualConversionFieldUsages.put(unformattedFieldUsage.getName(), unformattedFieldUsage);
@@ -1252,13 +1252,13 @@ public class InterceptorCommonLibrary {
 							+ "and will be treated as manual parameter conversion " + " form=" + formattedFieldUsage.getField().getDeclaringClass() + "  formatted field="
 							+ formattedFieldUsage.getName() + "  unformatted field=" + unformattedFieldName);
 				}
-				// Each post-conversion validator on the partner must accept the checked class. The
-				// first that does not moves both fields to manual conversion; the break stops the
-				// pair from being logged twice per validator kind.
+				// Each post-conversion validator on the formatted field must accept the partner's
+				// value class. The first that does not moves both fields to manual conversion; the
+				// break stops the pair from being logged twice per validator kind.
 				Iterator<ConfiguredPolicy<T>> validatorIterator = annotationEntries.getPostConversionValidators().iterator();
 				while (validatorIterator.hasNext()) {
 					ConfiguredPolicy<T> configuredPolicy = validatorIterator.next();
-					if (!(configuredPolicy.getPostConversionValidator().getRecipientClass()).isAssignableFrom(unformattedFieldClass)) {
+					if (!checkFieldClass(configuredPolicy.getPostConversionValidator().getRecipientClass(), unformattedFieldClass)) {
 						failed = true;
 						manualConversionFieldUsages.put(formattedFieldUsage.getName(), formattedFieldUsage);
 						manualConversionFieldUsages.put(unformattedFieldUsage.getName(), unformattedFieldUsage);
@@ -1272,7 +1272,7 @@ public class InterceptorCommonLibrary {
 				validatorIterator = annotationEntries.getCollectionPostConversionValidators().iterator();
 				while (validatorIterator.hasNext()) {
 					ConfiguredPolicy<T> configuredPolicy = validatorIterator.next();
-					if (!(configuredPolicy.getCollectionPostConversionValidator().getRecipientClass()).isAssignableFrom(unformattedFieldClass)) {
+					if (!checkFieldClass(configuredPolicy.getCollectionPostConversionValidator().getRecipientClass(), unformattedFieldClass)) {
 						failed = true;
 						manualConversionFieldUsages.put(formattedFieldUsage.getName(), formattedFieldUsage);
 						manualConversionFieldUsages.put(unformattedFieldUsage.getName(), unformattedFieldUsage);

@@ -1,0 +1,49 @@
+package name.mitalin.strutscommons.policy;
+
+import java.lang.annotation.Annotation;
+
+import name.mitalin.strutscommons.annotation.Required;
+
+/**
+ * Base for collection converters: holds the annotation and reads message, messageKey,
+ * messageType, parsedFieldName (as the recipient field name) and processNoValue from it. An
+ * attribute the annotation lacks gives "", DEFAULT or false, so the getters never return null.
+ */
+public abstract class AbstractCollectionConverterSupport<A extends Annotation, T> implements CollectionConverter<A, T> {
+    private A annotation;
+
+    @Override
+    public A getAnnotation() {
+        return annotation;
+    }
+
+    @Override
+    public void setAnnotation(A annotation) {
+        this.annotation = annotation;
+    }
+
+    @Override
+    public Required.MessageType getMessageType() {
+        return AnnotationAttributes.get(this, "messageType", Required.MessageType.DEFAULT);
+    }
+
+    @Override
+    public String getMessage() {
+        return AnnotationAttributes.get(this, "message", "");
+    }
+
+    @Override
+    public String getMessageKey() {
+        return AnnotationAttributes.get(this, "messageKey", "");
+    }
+
+    @Override
+    public String getRecipientFieldName() {
+        return AnnotationAttributes.get(this, "parsedFieldName", "");
+    }
+
+    @Override
+    public boolean getProcessNoValue() {
+        return AnnotationAttributes.get(this, "processNoValue", false);
+    }
+}

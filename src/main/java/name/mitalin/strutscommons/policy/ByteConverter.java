@@ -1,0 +1,32 @@
+package name.mitalin.strutscommons.policy;
+
+import name.mitalin.strutscommons.annotation.ByteConversion;
+
+/**
+ * Converts trimmed form text to a Byte and formats it back with toString. Blank text is
+ * skipped and unparsable text is a failure whose message the caller supplies.
+ */
+public class ByteConverter extends AbstractConverterSupport<ByteConversion, Byte> implements DefaultPolicy {
+    @Override
+    public ConversionResult<Byte> convert(String formValue, Class<? extends Byte> recipientClass) throws Exception {
+        String text = formValue.trim();
+        if (text.length() == 0) {
+            return ConversionResult.makeSkippedResult();
+        }
+        try {
+            return ConversionResult.makeSuccessResult(Byte.valueOf(text));
+        } catch (NumberFormatException e) {
+            return ConversionResult.makeFailureResult();
+        }
+    }
+
+    @Override
+    public String format(Byte value) throws Exception {
+        return value.toString();
+    }
+
+    @Override
+    public Class<Byte> getRecipientClass() {
+        return Byte.class;
+    }
+}
