@@ -488,6 +488,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		for (Integer removalIndex : removalIndices) {
 			list.remove(removalIndex.intValue());
 		}
+		checkSelectedIndex();
 	}
 
 	/**
@@ -523,6 +524,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 			// returned, every row from index 6 to the end is removed.
 			if (rangeSize > loadingItemList.size()) {
 				list.subList(lowestNotLoaded + loadingItemList.size(), size).clear();
+				checkSelectedIndex();
 			}
 
 			T item;
@@ -640,6 +642,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 				for (Integer removalIndex : removalIndices) {
 					list.remove(removalIndex.intValue());
 				}
+				checkSelectedIndex();
 			}
 		} while(loadFailed);
 	}
@@ -673,6 +676,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 			boolean detailLoaded = pageByIndexRangeFinder.getLoadsDetails();
 			if (rangeSize > loadingItemList.size()) {
 				list.subList(lowestNotLoaded + loadingItemList.size(), listSize).clear();
+				checkSelectedIndex();
 			}
 
 			T item;
