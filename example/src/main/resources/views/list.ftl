@@ -21,6 +21,13 @@
     <#if customerPage lt customerPages><a href="list.action?masterSelect=${(customerStart + 4)?c}">next</a></#if>
     | <a href="search.action">new search</a></p>
 
+<#if customerDetail.formattedRecord??>
+<#assign detail = customerDetail.formattedRecord>
+<h2>Customer</h2>
+<p><span id="detailName">${detail.name}</span> of <span id="detailCity">${detail.city}</span>,
+    customer since <span id="detailSince">${detail.since}</span>, orders <span id="detailOrderIds">${detail.orderIds}</span></p>
+</#if>
+
 <h2>Orders of <span id="selectedCustomer"><#list customers as customer><#if customerStart + customer?index == selectedCustomerIndex>${customer.name}</#if></#list></span></h2>
 <p>Sort by item <a href="list.action?sort=item&amp;ascending=true">up</a> <a href="list.action?sort=item&amp;ascending=false">down</a>,
     by amount <a href="list.action?sort=amount&amp;ascending=true">up</a> <a href="list.action?sort=amount&amp;ascending=false">down</a>

@@ -11,7 +11,7 @@ import name.mitalin.strutscommons.util.ListCacheRecordComparator;
 /**
  * The list page: the customers found by the last search (the master, shown a page at a time and
  * chosen with masterSelect) and the orders of the selected customer (the slave, paged, sorted,
- * selected and reloaded through the view list parameters).
+ * selected and reloaded through the view list parameters), with the detail of the selected customer.
  */
 public class ListAction extends AbstractViewListActionSupport<Customer, Integer, Order, Order> implements BrowserTabAware2 {
 	private static final long serialVersionUID = 1L;
@@ -19,6 +19,7 @@ public class ListAction extends AbstractViewListActionSupport<Customer, Integer,
 	public static final int ORDER_PAGE_SIZE = 2;
 
 	private BrowserTabSession browserTabSession;
+	private CustomerDetail customerDetail;
 
 	@Override
 	protected ViewListConfig getViewListConfig() {
@@ -38,6 +39,13 @@ public class ListAction extends AbstractViewListActionSupport<Customer, Integer,
 	@Override
 	protected Order formatRecord(Customer selectedMaster, Order record) {
 		return record;
+	}
+
+	@Override
+	protected String getViewResponse(Customer selectedMaster, Order selectedItem) throws Exception {
+		customerDetail = new CustomerDetail(getMasterListCache());
+		customerDetail.init();
+		return SUCCESS;
 	}
 
 	/**
@@ -73,6 +81,10 @@ public class ListAction extends AbstractViewListActionSupport<Customer, Integer,
 
 	public int getCustomerPages() {
 		return getMasterListCache().getTotalPages();
+	}
+
+	public CustomerDetail getCustomerDetail() {
+		return customerDetail;
 	}
 
 	public int getSelectedCustomerIndex() throws Exception {

@@ -84,4 +84,13 @@ public class ListActionTest extends ExampleTestSupport<ListAction> {
 		assertEquals("1: 501, 504 / 501", orders(list("sort", "amount", "ascending", "false", "select", "0")));
 		assertEquals("2: 501, 504 / 501", orders(list("sort", "item", "select", "2")));
 	}
+
+	@Test
+	public void listShowsTheSelectedCustomersDetail() throws Exception {
+		find("findBaseRecordList", "Hunter");
+		String page = list();
+		assertEquals("Hal Hunter", text(page, "detailName"));
+		assertEquals("2023-08-08", text(page, "detailSince"));
+		assertEquals("801, 802, 803", text(page, "detailOrderIds"));
+	}
 }
