@@ -1889,6 +1889,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 			// A skipped empty value still stores a result, so processFormField never reads a null
 			// or leftover conversion result for this field.
 			fieldContext.setConversionResult(conversionResult);
+			fieldContext.setParsedCollectionValue(conversionResult.getParsedCollectionValue());
 		}
 
 	}

@@ -1,0 +1,29 @@
+<!DOCTYPE html>
+<html>
+<head>
+    <title>Entry form</title>
+    <#include "tab.js.ftl">
+</head>
+<#-- A field's text comes from the formatted form; a value that failed conversion is shown as entered. -->
+<#macro field name label>
+<p><label>${label} <input name="${name}" value="${(form[name])!(stack.findValue(name))!}"></label>
+    <span id="${name}Error"><#if fieldErrors[name]??>${fieldErrors[name]?join("; ")}</#if></span></p>
+</#macro>
+<body>
+<h1>Entry form</h1>
+<p>Errors: <span id="actionErrors">${actionErrors?join("; ")}</span></p>
+<p>Warnings: <span id="actionWarnings">${actionWarnings?join("; ")}</span></p>
+<p>Messages: <span id="actionMessages">${actionMessages?join("; ")}</span></p>
+<form action="formSave.action" method="post">
+    <@field "code" "Code (letters, at most 6)"/>
+    <@field "quantity" "Quantity"/>
+    <@field "deliveredOn" "Delivered on (dd/MM/yyyy)"/>
+    <@field "year" "Year"/>
+    <@field "amount" "Amount"/>
+    <@field "lots" "Lot numbers (comma separated)"/>
+    <@field "startsOn" "Starts on (yyyy-MM-dd HH:mm, kept as the start of the day)"/>
+    <@field "urgent" "Urgent (yes or no)"/>
+    <p><button type="submit">Save</button></p>
+</form>
+</body>
+</html>

@@ -1,0 +1,65 @@
+package example.app;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import javax.servlet.ServletException;
+
+import org.junit.Test;
+
+public class FormActionTest extends ExampleTestSupport<FormAction> {
+	private static final Map<String, String> BAD_POST = Map.of("code", " abc123x ", "quantity", "x", "year", "1999", "amount", "0",
+			"lots", "1,,3", "startsOn", "2024-05-01 14:30", "urgent", "maybe");
+
+	/**
+	 * Posts the form, which answers with a redirect to the form page.
+	 */
+	private void post(Map<String, String> parameters) throws Exception {
+		try {
+			visit("/formSave.action", parameters);
+		} catch (ServletException e) {
+			// executeAction reports any status but 200 this way
+		}
+		assertEquals("/form.action", response.getRedirectedUrl());
+	}
+
+	/**
+	 * Returns the value attribute of the named input.
+	 */
+	private static String value(String html, String name) {
+		int start = html.indexOf("value=\"", html.indexOf("name=\"" + name + "\"")) + 7;
+		return html.substring(start, html.indexOf('"', start));
+	}
+
+	@Test
+	public void badPostShowsEachMessageWhereItsTypeSendsIt() throws Exception {
+		post(BAD_POST);
+		String page = visit("/form.action", Map.of());
+		assertEquals("Value for quantity is invalid", text(page, "actionErrors"));
+		assertEquals("The code has at most 6 characters", text(page, "codeError"));
+		assertEquals("A code of letters only is easier to read", text(page, "actionWarnings"));
+		assertEquals("Years outside 2000-2099 are kept as entered", text(page, "actionMessages"));
+		assertEquals("Leave no lot number empty", text(page, "lotsError"));
+		assertEquals("The amount is at least 1", text(page, "amountError"));
+		// the leftover parameter that manualParameterConvert2 could not convert
+		assertEquals("Invalid field value for field &quot;urgent&quot;.", text(page, "urgentError"));
+	}
+
+	@Test
+	public void failedPostIsShownAsEnteredOnceAndGoodPostIsNot() throws Exception {
+		post(BAD_POST);
+		String page = visit("/form.action", Map.of());
+		assertEquals("ABC123X", value(page, "code"));
+		assertEquals("x", value(page, "quantity"));
+		assertEquals("1,,3", value(page, "lots"));
+		assertEquals("2024-05-01 00:00", value(page, "startsOn"));
+		assertEquals("", value(visit("/form.action", Map.of()), "code"));
+
+		// a blank lot list passes RequiredIntegerEntries as an empty list
+		post(Map.of("code", "abc", "quantity", "2", "amount", "3", "lots", ""));
+		page = visit("/form.action", Map.of());
+		assertEquals("Entry saved", text(page, "actionMessages"));
+		assertEquals("", value(page, "code"));
+	}
+}
