@@ -23,7 +23,14 @@
     <@field "lots" "Lot numbers (comma separated)"/>
     <@field "startsOn" "Starts on (yyyy-MM-dd HH:mm, kept as the start of the day)"/>
     <@field "urgent" "Urgent (yes or no)"/>
+    <p>Entered: <span id="lotCount">${form.lotCount!}</span></p>
     <p><button type="submit">Save</button></p>
 </form>
+<#if lastSaved??>
+<h2>Last saved entry</h2>
+<p>Code <span id="savedCode">${lastSaved.code}</span>, quantity <span id="savedQuantity">${lastSaved.quantity}</span>,
+    amount <span id="savedAmount">${lastSaved.parsedAmount}</span>, lots <span id="savedLots">${lastSaved.lots}</span>,
+    starts on <span id="savedStartsOn">${lastSaved.startsOn}</span></p>
+</#if>
 </body>
 </html>

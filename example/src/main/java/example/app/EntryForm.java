@@ -1,5 +1,6 @@
 package example.app;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import name.mitalin.strutscommons.annotation.ToStartOfDay;
 import name.mitalin.strutscommons.annotation.ToUpperCase;
 import name.mitalin.strutscommons.annotation.Trim;
 import name.mitalin.strutscommons.form.AbstractFormattableForm;
+import name.mitalin.strutscommons.form.FormatResult;
 import name.mitalin.strutscommons.form.ManualParameterConversionResult;
 
 /**
@@ -63,6 +65,25 @@ public class EntryForm extends AbstractFormattableForm {
 	// "yes" or "no" in the request, converted by manualParameterConvert2
 	@ManualParameterConversion
 	private Boolean urgent;
+
+	/**
+	 * A new entry starts with one of each lot.
+	 */
+	@Override
+	public void resetFields() {
+		quantity = 1;
+		lots = new ArrayList<>(List.of(1, 2));
+	}
+
+	/**
+	 * Adds the number of lots, a value of no field, for the page.
+	 */
+	@Override
+	public FormatResult format() {
+		FormatResult result = super.format();
+		result.getFormattedSingleFieldValues().put("lotCount", (lots == null ? 0 : lots.size()) + " lot(s)");
+		return result;
+	}
 
 	@Override
 	public ManualParameterConversionResult manualParameterConvert2(Map<String, String> unprocessedParameters, ValidationAware2 action,

@@ -5,6 +5,7 @@ import java.util.Collection;
 import javax.servlet.http.HttpSession;
 
 import name.mitalin.strutscommons.action.AbstractFormDrivenActionSupport;
+import name.mitalin.strutscommons.util.StrutsMiscellaneousLibrary;
 
 /**
  * Displays the entry form and saves a posted entry. The form interceptors bind and validate the
@@ -54,5 +55,18 @@ public class FormAction extends AbstractFormDrivenActionSupport<EntryForm> {
 		getServletRequest().getSession().setAttribute(LAST_ENTRY, form);
 		addActionMessage("Entry saved");
 		return SUCCESS;
+	}
+
+	/**
+	 * The last saved entry, formatted for display, or null before the first save.
+	 */
+	public EntryDisplay getLastSaved() {
+		EntryForm entry = (EntryForm) getServletRequest().getSession().getAttribute(LAST_ENTRY);
+		if (entry == null) {
+			return null;
+		}
+		EntryDisplay result = new EntryDisplay();
+		StrutsMiscellaneousLibrary.updateDisplay(EntryForm.class, entry, result);
+		return result;
 	}
 }

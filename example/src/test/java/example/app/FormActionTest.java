@@ -47,19 +47,38 @@ public class FormActionTest extends ExampleTestSupport<FormAction> {
 	}
 
 	@Test
-	public void failedPostIsShownAsEnteredOnceAndGoodPostIsNot() throws Exception {
+	public void failedPostIsShownAsEnteredOnce() throws Exception {
 		post(BAD_POST);
 		String page = visit("/form.action", Map.of());
 		assertEquals("ABC123X", value(page, "code"));
 		assertEquals("x", value(page, "quantity"));
-		assertEquals("1,,3", value(page, "lots"));
-		assertEquals("2024-05-01 00:00", value(page, "startsOn"));
+		assertEquals("maybe", value(page, "urgent"));
 		assertEquals("", value(visit("/form.action", Map.of()), "code"));
+	}
 
-		// a blank lot list passes RequiredIntegerEntries as an empty list
-		post(Map.of("code", "abc", "quantity", "2", "amount", "3", "lots", ""));
+	@Test
+	public void pageShowsTheFormattedForm() throws Exception {
+		String page = visit("/form.action", Map.of());
+		assertEquals("1,2", value(page, "lots"));
+		assertEquals("2 lot(s)", text(page, "lotCount"));
+		post(BAD_POST);
 		page = visit("/form.action", Map.of());
+		assertEquals("2024-05-01 00:00", value(page, "startsOn"));
+		assertEquals("0", value(page, "amount"));
+		assertEquals("1,,3", value(page, "lots"));
+		assertEquals("3 lot(s)", text(page, "lotCount"));
+	}
+
+	@Test
+	public void goodPostIsSavedAndShownThroughItsDisplay() throws Exception {
+		// a blank lot list passes RequiredIntegerEntries as an empty list
+		post(Map.of("code", "abc", "quantity", "2", "amount", "3", "lots", "", "startsOn", "2024-05-01 14:30"));
+		String page = visit("/form.action", Map.of());
 		assertEquals("Entry saved", text(page, "actionMessages"));
 		assertEquals("", value(page, "code"));
+		assertEquals("ABC", text(page, "savedCode"));
+		assertEquals("1 May 2024", text(page, "savedStartsOn"));
+		post(Map.of("code", "abc", "lots", "4,5"));
+		assertEquals("4 / 5", text(visit("/form.action", Map.of()), "savedLots"));
 	}
 }

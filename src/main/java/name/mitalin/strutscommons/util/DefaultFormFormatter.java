@@ -972,7 +972,8 @@ public class DefaultFormFormatter implements FormFormatter
 	protected <T> void processManualParameterField()
 	{
 		InterceptorContext interceptorContext = InterceptorContext.getInstance();
-		FieldContext<T> fieldContext = FieldContext.getInstance();
+		FieldContext<T> fieldContext = makeFieldContext();
+		FieldContext.setInstance(fieldContext);
 		FormattableForm formattableForm = interceptorContext.getFormattableForm();
 		// Without a formattable form, nothing is formatted manually.
 		if (formattableForm != null) {

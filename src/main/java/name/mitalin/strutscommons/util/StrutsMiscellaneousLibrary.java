@@ -225,9 +225,9 @@ public class StrutsMiscellaneousLibrary {
 				fakeField = fakeFieldEntry.getValue();
 
 
-				if(List.class.isAssignableFrom(fakeField.getClass())) {
+				if(fakeField instanceof List) {
 					result.setMultipleValueFormField(formName, fieldName, (List<String>)fakeField);
-				} else if(String.class.isAssignableFrom(fakeField.getClass())) {
+				} else if(fakeField instanceof String) {
 					result.setSingleValueFormField(formName, fieldName, (String)fakeField);
 				}
 			}
