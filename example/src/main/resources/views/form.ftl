@@ -23,6 +23,8 @@
     <@field "lots" "Lot numbers (comma separated)"/>
     <@field "startsOn" "Starts on (yyyy-MM-dd HH:mm, kept as the start of the day)"/>
     <@field "urgent" "Urgent (yes or no)"/>
+    <@field "reference" "Reference (REF-...)"/>
+    <@field "boxes" "Boxes (in sixes)"/>
     <p>Entered: <span id="lotCount">${form.lotCount!}</span></p>
     <p><button type="submit">Save</button></p>
 </form>

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.opensymphony.xwork2.TextProvider;
 
 import name.mitalin.strutscommons.action.ValidationAware2;
+import name.mitalin.strutscommons.annotation.CustomValidation;
 import name.mitalin.strutscommons.annotation.DateConversion;
 import name.mitalin.strutscommons.annotation.IntegerCSVConversion;
 import name.mitalin.strutscommons.annotation.IntegerConversion;
@@ -61,6 +62,12 @@ public class EntryForm extends AbstractFormattableForm {
 	@DateConversion(format = "yyyy-MM-dd HH:mm")
 	@ToStartOfDay
 	private Date startsOn;
+
+	// checked by the example's own policies: one named by CustomValidation, one found by scanning
+	@CustomValidation(validatorClass = PrefixValidator.class, param1 = "REF-", message = "A reference starts with REF-", messageType = MessageType.FIELD)
+	private String reference;
+	@MultipleOf(value = 6, message = "Boxes come in sixes", messageType = MessageType.FIELD)
+	private Integer boxes;
 
 	// "yes" or "no" in the request, converted by manualParameterConvert2
 	@ManualParameterConversion

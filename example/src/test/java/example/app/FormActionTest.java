@@ -81,4 +81,23 @@ public class FormActionTest extends ExampleTestSupport<FormAction> {
 		post(Map.of("code", "abc", "lots", "4,5"));
 		assertEquals("4 / 5", text(visit("/form.action", Map.of()), "savedLots"));
 	}
+
+	@Test
+	public void customValidationPolicyRejectsAndAccepts() throws Exception {
+		post(Map.of("code", "abc", "reference", "X-1"));
+		assertEquals("A reference starts with REF-", text(visit("/form.action", Map.of()), "referenceError"));
+		post(Map.of("code", "abc", "reference", "REF-1"));
+		assertEquals("Entry saved", text(visit("/form.action", Map.of()), "actionMessages"));
+	}
+
+	/**
+	 * MultipleOf's policy is known only through the scanning that struts.xml switches on.
+	 */
+	@Test
+	public void scannedPolicyRejectsAndAccepts() throws Exception {
+		post(Map.of("code", "abc", "boxes", "7"));
+		assertEquals("Boxes come in sixes", text(visit("/form.action", Map.of()), "boxesError"));
+		post(Map.of("code", "abc", "boxes", "12"));
+		assertEquals("Entry saved", text(visit("/form.action", Map.of()), "actionMessages"));
+	}
 }

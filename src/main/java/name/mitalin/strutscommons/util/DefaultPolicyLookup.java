@@ -292,34 +292,34 @@ public class DefaultPolicyLookup implements PolicyLookup {
 
 		String stringValue;
 
-		stringValue = container.getInstance(String.class, "name.example.strutscommons.accept_classes");
+		stringValue = container.getInstance(String.class, InterceptorCommonLibrary.STRUTS_CONSTANT_ACCEPT_CLASSES);
 		if (stringValue != null) {
 			result.setAcceptClasses(stringValue);
 		}
 
-		stringValue = container.getInstance(String.class, "name.example.strutscommons.accept_packages");
+		stringValue = container.getInstance(String.class, InterceptorCommonLibrary.STRUTS_CONSTANT_ACCEPT_PACKAGES);
 		if (stringValue != null) {
 			result.setAcceptPackages(stringValue);
 		}
 
 		stringValue = container.getInstance(String.class,
-				"name.example.strutscommons.classpath_scanning_replace_built_in");
+				InterceptorCommonLibrary.STRUTS_CONSTANT_CLASSPATH_SCANNING_REPLACE_BUILT_IN);
 		if (stringValue != null) {
 			// Any value other than "true" (ignoring case) reads as false.
 			result.setClasspathScanningReplaceBuiltIn(Boolean.parseBoolean(stringValue));
 		}
 
-		stringValue = container.getInstance(String.class, "name.example.strutscommons.enable_classpath_scanning");
+		stringValue = container.getInstance(String.class, InterceptorCommonLibrary.STRUTS_CONSTANT_ENABLE_CLASSPATH_SCANNING);
 		if (stringValue != null) {
 			result.setEnableClasspathScanning(Boolean.parseBoolean(stringValue));
 		}
 
-		stringValue = container.getInstance(String.class, "name.example.strutscommons.reject_classes");
+		stringValue = container.getInstance(String.class, InterceptorCommonLibrary.STRUTS_CONSTANT_REJECT_CLASSES);
 		if (stringValue != null) {
 			result.setRejectClasses(stringValue);
 		}
 
-		stringValue = container.getInstance(String.class, "name.example.strutscommons.reject_packages");
+		stringValue = container.getInstance(String.class, InterceptorCommonLibrary.STRUTS_CONSTANT_REJECT_PACKAGES);
 		if (stringValue != null) {
 			result.setRejectPackages(stringValue);
 		}
@@ -561,16 +561,16 @@ public class DefaultPolicyLookup implements PolicyLookup {
 
 		workingClassInfo = candidateClassInfo;
 		while ((workingClassInfo != null) && (!interfaceFound)) {
-			// The superclass signature is read without a null check, so every class visited is
-			// expected to have type signature information.
-			workingSignature = workingClassInfo.getTypeSignature().getSuperclassSignature();
+			// A class compiled without generics has no type signature, so its type descriptor
+			// stands in for it.
+			workingSignature = workingClassInfo.getTypeSignatureOrTypeDescriptor().getSuperclassSignature();
 
 			GenericTypeDeclarationClassGraph genericTypeDeclaration = new GenericTypeDeclarationClassGraph();
-			genericTypeDeclaration.setGenericsDeclaration(workingClassInfo.getTypeSignature().getTypeParameters());
+			genericTypeDeclaration.setGenericsDeclaration(workingClassInfo.getTypeSignatureOrTypeDescriptor().getTypeParameters());
 			genericTypeDeclaration.setSuperclassGenericsDeclaration(workingSignature.getTypeArguments());
 			genericTypeDeclarations.add(genericTypeDeclaration);
 
-			workingTypeSignature = workingClassInfo.getTypeSignature();
+			workingTypeSignature = workingClassInfo.getTypeSignatureOrTypeDescriptor();
 			directInterfaceSignatures = workingTypeSignature.getSuperinterfaceSignatures();
 			for (ClassRefTypeSignature directInterfaceSignature : directInterfaceSignatures) {
 				if (directInterfaceSignature.getBaseClassName().equals(interfaceClass.getName())) {
