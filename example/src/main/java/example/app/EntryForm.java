@@ -1,5 +1,6 @@
 package example.app;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -7,6 +8,7 @@ import java.util.Map;
 import com.opensymphony.xwork2.TextProvider;
 
 import name.mitalin.strutscommons.action.ValidationAware2;
+import name.mitalin.strutscommons.annotation.CustomValidation;
 import name.mitalin.strutscommons.annotation.DateConversion;
 import name.mitalin.strutscommons.annotation.IntegerCSVConversion;
 import name.mitalin.strutscommons.annotation.IntegerConversion;
@@ -22,6 +24,7 @@ import name.mitalin.strutscommons.annotation.ToStartOfDay;
 import name.mitalin.strutscommons.annotation.ToUpperCase;
 import name.mitalin.strutscommons.annotation.Trim;
 import name.mitalin.strutscommons.form.AbstractFormattableForm;
+import name.mitalin.strutscommons.form.FormatResult;
 import name.mitalin.strutscommons.form.ManualParameterConversionResult;
 
 /**
@@ -60,9 +63,34 @@ public class EntryForm extends AbstractFormattableForm {
 	@ToStartOfDay
 	private Date startsOn;
 
+	// checked by the example's own policies: one named by CustomValidation, one found by scanning
+	@CustomValidation(validatorClass = PrefixValidator.class, param1 = "REF-", message = "A reference starts with REF-", messageType = MessageType.FIELD)
+	private String reference;
+	@MultipleOf(value = 6, message = "Boxes come in sixes", messageType = MessageType.FIELD)
+	private Integer boxes;
+
 	// "yes" or "no" in the request, converted by manualParameterConvert2
 	@ManualParameterConversion
 	private Boolean urgent;
+
+	/**
+	 * A new entry starts with one of each lot.
+	 */
+	@Override
+	public void resetFields() {
+		quantity = 1;
+		lots = new ArrayList<>(List.of(1, 2));
+	}
+
+	/**
+	 * Adds the number of lots, a value of no field, for the page.
+	 */
+	@Override
+	public FormatResult format() {
+		FormatResult result = super.format();
+		result.getFormattedSingleFieldValues().put("lotCount", (lots == null ? 0 : lots.size()) + " lot(s)");
+		return result;
+	}
 
 	@Override
 	public ManualParameterConversionResult manualParameterConvert2(Map<String, String> unprocessedParameters, ValidationAware2 action,
