@@ -9,6 +9,10 @@
 <p><label>${label} <input name="${name}" value="${(form[name])!(stack.findValue(name))!}"></label>
     <span id="${name}Error"><#if fieldErrors[name]??>${fieldErrors[name]?join("; ")}</#if></span></p>
 </#macro>
+<#-- The options of a select box helper's list, the selected ones flagged. -->
+<#macro options items>
+<#list items as item><option value="${item.value}"<#if item.selected> selected</#if>>${item.text}</option></#list>
+</#macro>
 <body>
 <h1>Entry form</h1>
 <p>Errors: <span id="actionErrors">${actionErrors?join("; ")}</span></p>
@@ -25,6 +29,11 @@
     <@field "urgent" "Urgent (yes or no)"/>
     <@field "reference" "Reference (REF-...)"/>
     <@field "boxes" "Boxes (in sixes)"/>
+    <p><label>Packing <select name="packing"><@options packingChoices.list/></select></label></p>
+    <p><label>Customer <select name="customerId"><#list customerChoices.list as group>
+        <optgroup label="${group.text}"><@options group.children/></optgroup></#list></select></label></p>
+    <p><label>Priority <select name="priority"><@options priorityChoices.list/></select></label></p>
+    <p><label>Handling <select name="handling" multiple><@options handlingChoices.list/></select></label></p>
     <p>Entered: <span id="lotCount">${form.lotCount!}</span></p>
     <p><button type="submit">Save</button></p>
 </form>

@@ -73,6 +73,17 @@ public class EntryForm extends AbstractFormattableForm {
 	@ManualParameterConversion
 	private Boolean urgent;
 
+	// offered by select boxes: an enum and Integers converted by default, and a String list that
+	// takes every value of its parameter, as a multiple select box posts them
+	private Packing packing;
+	private Integer customerId;
+	private Integer priority;
+	private List<String> handling;
+
+	public enum Packing {
+		BOX, CRATE, PALLET
+	}
+
 	/**
 	 * A new entry starts with one of each lot.
 	 */
@@ -90,6 +101,16 @@ public class EntryForm extends AbstractFormattableForm {
 		FormatResult result = super.format();
 		result.getFormattedSingleFieldValues().put("lotCount", (lots == null ? 0 : lots.size()) + " lot(s)");
 		return result;
+	}
+
+	/**
+	 * A new entry starts with the choices of the entry saved before it.
+	 */
+	public void takeChoicesOf(EntryForm saved) {
+		packing = saved.packing;
+		customerId = saved.customerId;
+		priority = saved.priority;
+		handling = saved.handling;
 	}
 
 	@Override

@@ -19,9 +19,10 @@ public abstract class ExampleTestSupport<T> extends StrutsJUnit4TestCase<T> {
 	protected final MockHttpSession session = new MockHttpSession();
 
 	/**
-	 * Runs one request with the given parameters and cookies and returns the rendered page.
+	 * Runs one request with the given parameters (a String, or a String[] for several values) and
+	 * cookies and returns the rendered page.
 	 */
-	protected String visit(String uri, Map<String, String> parameters, Cookie... cookies) throws Exception {
+	protected String visit(String uri, Map<String, ?> parameters, Cookie... cookies) throws Exception {
 		request = new MockHttpServletRequest();
 		response = new MockHttpServletResponse();
 		// a fresh value stack, so that no earlier request's action answers for this one

@@ -2,7 +2,11 @@ package example.app;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 
@@ -15,7 +19,7 @@ public class FormActionTest extends ExampleTestSupport<FormAction> {
 	/**
 	 * Posts the form, which answers with a redirect to the form page.
 	 */
-	private void post(Map<String, String> parameters) throws Exception {
+	private void post(Map<String, ?> parameters) throws Exception {
 		try {
 			visit("/formSave.action", parameters);
 		} catch (ServletException e) {
@@ -30,6 +34,26 @@ public class FormActionTest extends ExampleTestSupport<FormAction> {
 	private static String value(String html, String name) {
 		int start = html.indexOf("value=\"", html.indexOf("name=\"" + name + "\"")) + 7;
 		return html.substring(start, html.indexOf('"', start));
+	}
+
+	/**
+	 * Returns the values of the selected options in the page, in page order.
+	 */
+	private static List<String> selected(String html) {
+		List<String> result = new ArrayList<>();
+		Matcher matcher = Pattern.compile("value=\"([^\"]*)\" selected").matcher(html);
+		while (matcher.find()) {
+			result.add(matcher.group(1));
+		}
+		return result;
+	}
+
+	@Test
+	public void selectBoxesShowTheSavedChoicesThenThoseOfAFailedPost() throws Exception {
+		post(Map.of("code", "abc", "packing", "CRATE", "customerId", "7", "priority", "2", "handling", new String[] { "Fragile", "Keep cold" }));
+		assertEquals(List.of("CRATE", "7", "2", "Fragile", "Keep cold"), selected(visit("/form.action", Map.of())));
+		post(Map.of("code", "abcdefgh", "packing", "PALLET", "customerId", "3", "priority", "3", "handling", "Heavy"));
+		assertEquals(List.of("PALLET", "3", "3", "Heavy"), selected(visit("/form.action", Map.of())));
 	}
 
 	@Test
