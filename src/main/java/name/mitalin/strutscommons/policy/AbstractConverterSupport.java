@@ -1,6 +1,7 @@
 package name.mitalin.strutscommons.policy;
 
 import java.lang.annotation.Annotation;
+import java.util.function.Function;
 
 import name.mitalin.strutscommons.annotation.Required;
 
@@ -45,5 +46,22 @@ public abstract class AbstractConverterSupport<A extends Annotation, T> implemen
     @Override
     public boolean getProcessNoValue() {
         return AnnotationAttributes.get(this, "processNoValue", false);
+    }
+
+    /**
+     * Converts trimmed form text with the parser. Blank text is skipped, and text the parser
+     * rejects with an IllegalArgumentException (NumberFormatException among them) is a failure
+     * whose message the caller supplies.
+     */
+    protected ConversionResult<T> parseTrimmed(String formValue, Function<String, T> parser) {
+        String text = formValue.trim();
+        if (text.length() == 0) {
+            return ConversionResult.makeSkippedResult();
+        }
+        try {
+            return ConversionResult.makeSuccessResult(parser.apply(text));
+        } catch (IllegalArgumentException e) {
+            return ConversionResult.makeFailureResult();
+        }
     }
 }

@@ -12,15 +12,7 @@ import name.mitalin.strutscommons.annotation.BigDecimalConversion;
 public class BigDecimalConverter extends AbstractConverterSupport<BigDecimalConversion, BigDecimal> implements DefaultPolicy {
     @Override
     public ConversionResult<BigDecimal> convert(String formValue, Class<? extends BigDecimal> recipientClass) throws Exception {
-        String text = formValue.trim();
-        if (text.length() == 0) {
-            return ConversionResult.makeSkippedResult();
-        }
-        try {
-            return ConversionResult.makeSuccessResult(new BigDecimal(text));
-        } catch (NumberFormatException e) {
-            return ConversionResult.makeFailureResult();
-        }
+        return parseTrimmed(formValue, BigDecimal::new);
     }
 
     @Override

@@ -9,15 +9,7 @@ import name.mitalin.strutscommons.annotation.ByteConversion;
 public class ByteConverter extends AbstractConverterSupport<ByteConversion, Byte> implements DefaultPolicy {
     @Override
     public ConversionResult<Byte> convert(String formValue, Class<? extends Byte> recipientClass) throws Exception {
-        String text = formValue.trim();
-        if (text.length() == 0) {
-            return ConversionResult.makeSkippedResult();
-        }
-        try {
-            return ConversionResult.makeSuccessResult(Byte.valueOf(text));
-        } catch (NumberFormatException e) {
-            return ConversionResult.makeFailureResult();
-        }
+        return parseTrimmed(formValue, Byte::valueOf);
     }
 
     @Override

@@ -9,15 +9,7 @@ import name.mitalin.strutscommons.annotation.DoubleConversion;
 public class DoubleConverter extends AbstractConverterSupport<DoubleConversion, Double> implements DefaultPolicy {
     @Override
     public ConversionResult<Double> convert(String formValue, Class<? extends Double> recipientClass) throws Exception {
-        String text = formValue.trim();
-        if (text.length() == 0) {
-            return ConversionResult.makeSkippedResult();
-        }
-        try {
-            return ConversionResult.makeSuccessResult(Double.valueOf(text));
-        } catch (NumberFormatException e) {
-            return ConversionResult.makeFailureResult();
-        }
+        return parseTrimmed(formValue, Double::valueOf);
     }
 
     @Override

@@ -12,15 +12,7 @@ import name.mitalin.strutscommons.annotation.EnumConversion;
 public class EnumConverter extends AbstractConverterSupport<EnumConversion, Enum> implements DefaultPolicy {
     @Override
     public ConversionResult<Enum> convert(String formValue, Class<? extends Enum> recipientClass) throws Exception {
-        String text = formValue.trim();
-        if (text.length() == 0) {
-            return ConversionResult.makeSkippedResult();
-        }
-        try {
-            return ConversionResult.makeSuccessResult(Enum.valueOf(recipientClass, text));
-        } catch (IllegalArgumentException e) {
-            return ConversionResult.makeFailureResult();
-        }
+        return parseTrimmed(formValue, text -> Enum.valueOf(recipientClass, text));
     }
 
     @Override

@@ -9,15 +9,7 @@ import name.mitalin.strutscommons.annotation.FloatConversion;
 public class FloatConverter extends AbstractConverterSupport<FloatConversion, Float> implements DefaultPolicy {
     @Override
     public ConversionResult<Float> convert(String formValue, Class<? extends Float> recipientClass) throws Exception {
-        String text = formValue.trim();
-        if (text.length() == 0) {
-            return ConversionResult.makeSkippedResult();
-        }
-        try {
-            return ConversionResult.makeSuccessResult(Float.valueOf(text));
-        } catch (NumberFormatException e) {
-            return ConversionResult.makeFailureResult();
-        }
+        return parseTrimmed(formValue, Float::valueOf);
     }
 
     @Override

@@ -9,15 +9,7 @@ import name.mitalin.strutscommons.annotation.IntegerConversion;
 public class IntegerConverter extends AbstractConverterSupport<IntegerConversion, Integer> implements DefaultPolicy {
     @Override
     public ConversionResult<Integer> convert(String formValue, Class<? extends Integer> recipientClass) throws Exception {
-        String text = formValue.trim();
-        if (text.length() == 0) {
-            return ConversionResult.makeSkippedResult();
-        }
-        try {
-            return ConversionResult.makeSuccessResult(Integer.valueOf(text));
-        } catch (NumberFormatException e) {
-            return ConversionResult.makeFailureResult();
-        }
+        return parseTrimmed(formValue, Integer::valueOf);
     }
 
     @Override

@@ -9,15 +9,7 @@ import name.mitalin.strutscommons.annotation.LongConversion;
 public class LongConverter extends AbstractConverterSupport<LongConversion, Long> implements DefaultPolicy {
     @Override
     public ConversionResult<Long> convert(String formValue, Class<? extends Long> recipientClass) throws Exception {
-        String text = formValue.trim();
-        if (text.length() == 0) {
-            return ConversionResult.makeSkippedResult();
-        }
-        try {
-            return ConversionResult.makeSuccessResult(Long.valueOf(text));
-        } catch (NumberFormatException e) {
-            return ConversionResult.makeFailureResult();
-        }
+        return parseTrimmed(formValue, Long::valueOf);
     }
 
     @Override

@@ -9,15 +9,7 @@ import name.mitalin.strutscommons.annotation.ShortConversion;
 public class ShortConverter extends AbstractConverterSupport<ShortConversion, Short> implements DefaultPolicy {
     @Override
     public ConversionResult<Short> convert(String formValue, Class<? extends Short> recipientClass) throws Exception {
-        String text = formValue.trim();
-        if (text.length() == 0) {
-            return ConversionResult.makeSkippedResult();
-        }
-        try {
-            return ConversionResult.makeSuccessResult(Short.valueOf(text));
-        } catch (NumberFormatException e) {
-            return ConversionResult.makeFailureResult();
-        }
+        return parseTrimmed(formValue, Short::valueOf);
     }
 
     @Override
