@@ -758,7 +758,7 @@ public class AnnotationValidationInterceptor extends MethodFilterInterceptor {
 		// then runs only if it asks to process no value.
 		if ((conversionResult.getSuccess() && (parsedCollectionValue != null))
 				|| collectionPostConversionAdjuster.getProcessNoValue()) {
-			boolean compatible = checkPostConversionRecipientDataType(postConversionAnnotation, recipientField,
+			boolean compatible = checkCollectionPostConversionRecipientDataType(postConversionAnnotation, recipientField,
 					collectionPostConversionAdjuster.getRecipientClass());
 			// A type mismatch is only a warning here; the value passes through unchanged.
 			if (!compatible) {
