@@ -2,6 +2,7 @@ package example.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,11 +51,12 @@ public class ListActionTest extends ExampleTestSupport<ListAction> {
 
 	@Test
 	public void noMatchKeepsTheListAndTellsWhy() throws Exception {
-		find("findIndexList", "Evans");
-		find("findIndexList", "nobody");
-		String page = list();
-		assertEquals("No customer matches", text(page, "error"));
-		assertEquals("5", text(page, "customerIds"));
+		for (String find : new String[] { "findList", "findBaseRecordList", "findIdList", "findIndexList" }) {
+			find(find, "Evans");
+			String search = visit("/" + find + ".action", Map.of("name", "nobody"), TAB);
+			assertTrue(find, search.contains("<p class=\"error\">No customer matches</p>"));
+			assertEquals("5", text(list(), "customerIds"));
+		}
 	}
 
 	@Test

@@ -292,6 +292,7 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 		FindBaseRecordListResponse<M, T> findResponse = null;
 		ListFinder<M, T> finderCommand = null;
 		String errorMessage = null;
+		boolean failed = false;
 		ListCache<?, ?, M> masterListCache = getMasterListCache();
 		ListCache<M, ?, T> listCache = getListCache();
 
@@ -332,6 +333,7 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 						// The cache is not touched on this path, so it keeps whatever list it held
 						// before.
 						this.addActionError(config.getRejectMessage());
+						failed = true;
 					}
 				else {
 					// The finder is stored with the list, and the sorter is applied after it, only
@@ -357,6 +359,7 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 			// Logged with the stack trace, while the user sees only the message text.
 			getLogger().error(errorMessage, e);
 			this.addActionError(errorMessage);
+			failed = true;
 		}
 		
 		// Messages and errors from the response are relayed whether it was accepted or rejected,
@@ -371,7 +374,7 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 				this.addActionError(responseError);
 			}
 			
-			if(!findResponse.getRejected()) 
+			if(!findResponse.getRejected() && !failed) 
 				return findResponse.getSuccessResultName();
 			else
 				return findResponse.getFailureResultName();

@@ -292,6 +292,7 @@ public abstract class AbstractFindIdListActionSupport<
 		FindIdListResponse<M, K> findResponse = null;
 		IdListFinder<M, K> finderCommand = null;
 		String errorMessage = null;
+		boolean failed = false;
 		HttpServletRequest request = this.getServletRequest();
 		// Without an argument, getSession creates a session if none exists, so the caches always
 		// have a session to live in.
@@ -334,6 +335,7 @@ public abstract class AbstractFindIdListActionSupport<
 					if(config.getRejectNoMatch() && ids.size() <= 0) {
 						// On this path the cache keeps its previous id list and finder.
 						this.addActionError(config.getRejectMessage());
+						failed = true;
 					}
 				else {
 					// The finder is stored with the ids so the cache can use it again later.
@@ -343,13 +345,15 @@ public abstract class AbstractFindIdListActionSupport<
 		}
 
 		catch(Exception e) {
-			// Unlike the record-list variants, the exception is not logged here, and the fallback
-			// text is the same as the no-match message.
+			// As in the record-list variants, the exception is logged with its stack trace, while
+			// the user sees only the message text.
 			if(finderCommand != null)
 				errorMessage = translateFinderException(finderCommand, e);
 			if(errorMessage == null || errorMessage.length() == 0)
-				errorMessage = "No results found";
+				errorMessage = "System failure: " + e.getMessage();
+			getLogger().error(errorMessage, e);
 			this.addActionError(errorMessage);
+			failed = true;
 		}
 		
 		// Response messages and errors are relayed for accepted and rejected responses alike.
@@ -363,7 +367,7 @@ public abstract class AbstractFindIdListActionSupport<
 				this.addActionError(responseError);
 			}
 			
-			if(!findResponse.getRejected()) 
+			if(!findResponse.getRejected() && !failed) 
 				return findResponse.getSuccessResultName();
 			else
 				return findResponse.getFailureResultName();

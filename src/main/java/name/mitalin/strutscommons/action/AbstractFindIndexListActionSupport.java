@@ -300,6 +300,7 @@ public abstract class AbstractFindIndexListActionSupport<
 		FindIndexListResponse<M, T> findResponse = null;
 		ListSizeFinder<M> sizeFinderCommand = null;
 		String errorMessage = null;
+		boolean failed = false;
 		ListCache<?, ?, M> masterListCache = getMasterListCache();
 		ListCache<M, ?, T> listCache = getListCache();
 
@@ -334,6 +335,7 @@ public abstract class AbstractFindIndexListActionSupport<
 						// A size of zero, or a negative size, counts as no match. The cache keeps
 						// its previous size and finders.
 						this.addActionError(config.getRejectMessage());
+						failed = true;
 					}
 				else {
 					// The size and both finders are stored together. The page finder is taken
@@ -348,11 +350,13 @@ public abstract class AbstractFindIndexListActionSupport<
 			// invoked in execute.
 			if(sizeFinderCommand != null)
 				errorMessage = translateFinderException(sizeFinderCommand, e);
-			// The exception is not logged here, and the fallback text matches the default reject
-			// message.
+			// The exception is logged with its stack trace, while the user sees only the message
+			// text.
 			if(errorMessage == null || errorMessage.length() == 0)
-				errorMessage = "No results found";
+				errorMessage = "System failure: " + e.getMessage();
+			getLogger().error(errorMessage, e);
 			this.addActionError(errorMessage);
+			failed = true;
 		}
 		
 		// Response messages and errors are relayed whether or not the response was accepted.
@@ -366,7 +370,7 @@ public abstract class AbstractFindIndexListActionSupport<
 				this.addActionError(responseError);
 			}
 			
-			if(!findResponse.getRejected()) 
+			if(!findResponse.getRejected() && !failed) 
 				return findResponse.getSuccessResultName();
 			else
 				return findResponse.getFailureResultName();

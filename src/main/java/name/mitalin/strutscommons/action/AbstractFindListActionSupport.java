@@ -286,6 +286,7 @@ public abstract class AbstractFindListActionSupport<
 		FindListResponse<M, T> findResponse = null;
 		ListFinder<M, T> finderCommand = null;
 		String errorMessage = null;
+		boolean failed = false;
 		ListCache<?, ?, M> masterListCache = getMasterListCache();
 		ListCache<M, ?, T> listCache = getListCache();
 
@@ -323,6 +324,7 @@ public abstract class AbstractFindListActionSupport<
 				if(config.getRejectNoMatch() && list.size() <= 0) {
 					// The cache is not updated, so it keeps its previous list.
 					this.addActionError(config.getRejectMessage());
+					failed = true;
 				}
 				else {
 					// The list is stored first. The sorter, if any, is applied to the cache
@@ -348,6 +350,7 @@ public abstract class AbstractFindListActionSupport<
 			// The full exception goes to the log, while the user sees only the message.
 			getLogger().error(errorMessage, e);
 			this.addActionError(errorMessage);
+			failed = true;
 		}
 		
 		// Response messages and errors are added after any errors raised above, for accepted and
@@ -362,7 +365,7 @@ public abstract class AbstractFindListActionSupport<
 				this.addActionError(responseError);
 			}
 			
-			if(!findResponse.getRejected()) 
+			if(!findResponse.getRejected() && !failed) 
 				return findResponse.getSuccessResultName();
 			else
 				return findResponse.getFailureResultName();
