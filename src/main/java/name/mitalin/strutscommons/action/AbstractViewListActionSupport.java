@@ -785,8 +785,8 @@ public abstract class AbstractViewListActionSupport<M extends Serializable, K ex
 			if (config.getPageMode()) {
 				this.unformattedList = listCache.getPage();
 				// The displayed selection is relative to the page. Example: absolute index 7 on
-				// page 2 of size 5 is shown as 2.
-				formattedList.setSelectedIndex(newPage > 0 ? listCache.getSelectedIndex() - startIndex : -1);
+				// page 2 of size 5 is shown as 2. No selection stays -1.
+				formattedList.setSelectedIndex(listCache.getSelectedIndex() > -1 ? listCache.getSelectedIndex() - startIndex : -1);
 				formattedList.setPage(newPage);
 				formattedList.setPageSize(config.getPageSize());
 				formattedList.setTotalPages(getTotalPages(listSize));

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
@@ -21,7 +22,8 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 	private HttpSession httpSession;
 	/*
 	 * Private attribute maps of all tabs, keyed by tabId and stored in the
-	 * httpSession.
+	 * httpSession. Requests of several tabs use it at once, so the table and
+	 * each tab's map are safe for concurrent use.
 	 */
 	private Map<String, Map<String, Object>> privateMaps;
 
@@ -29,11 +31,14 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 		this.httpSession = httpSession;
 		this.tabId = tabId;
 		// Every instance built on the same HttpSession reuses this one map, so all tabs see each
-		// other's entries under their own tabIds.
-		this.privateMaps = (Map<String, Map<String, Object>>) httpSession.getAttribute(ATTR_NAME_PRIVATE_MAPS);
-		if (this.privateMaps == null) {
-			this.privateMaps = new HashMap<>();
-			httpSession.setAttribute(ATTR_NAME_PRIVATE_MAPS, this.privateMaps);
+		// other's entries under their own tabIds. The first requests of two tabs must not each
+		// store a table of their own.
+		synchronized (BrowserTabSessionImpl.class) {
+			this.privateMaps = (Map<String, Map<String, Object>>) httpSession.getAttribute(ATTR_NAME_PRIVATE_MAPS);
+			if (this.privateMaps == null) {
+				this.privateMaps = new ConcurrentHashMap<>();
+				httpSession.setAttribute(ATTR_NAME_PRIVATE_MAPS, this.privateMaps);
+			}
 		}
 	}
 
@@ -64,7 +69,7 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 	protected Map<String, Object> getGuaranteedPrivateMap() {
 		Map<String, Object> result = this.privateMaps.get(this.tabId);
 		if (result == null) {
-			result = new HashMap<>();
+			result = Collections.synchronizedMap(new HashMap<>());
 			this.privateMaps.put(this.tabId, result);
 		}
 		return result;
@@ -76,8 +81,10 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 			return new HashSet<>();
 		}
 		// A copy, so changes by callers don't alter the tab's map.
-		Set<String> result = new HashSet<>(privateMap.keySet());
-		return result;
+		synchronized (privateMap) {
+			Set<String> result = new HashSet<>(privateMap.keySet());
+			return result;
+		}
 	}
 
 	protected Set<String> getSharedAttributeNamesInternal() {
@@ -145,7 +152,9 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 		Map<String, Object> privateMap = this.privateMaps.get(this.tabId);
 		Map<String, Object> result;
 		if (privateMap != null) {
-			result = new HashMap<>(privateMap);
+			synchronized (privateMap) {
+				result = new HashMap<>(privateMap);
+			}
 		}
 		else {
 			result = new HashMap<>();
@@ -200,7 +209,9 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 		Map<String, Object> privateMap = this.privateMaps.get(this.tabId);
 		Map<String, Object> result;
 		if (privateMap != null) {
-			result = new HashMap<>(privateMap);
+			synchronized (privateMap) {
+				result = new HashMap<>(privateMap);
+			}
 		}
 		else {
 			result = new HashMap<>();
