@@ -606,7 +606,7 @@ public class DefaultDisplayFormatter implements DisplayFormatter {
     }
 
     if (converter == null) {
-      converter = getDefaultConverter(displayFieldUsage);
+      converter = getDefaultConverterFromArray(displayFieldUsage);
     }
 
     String finalValue = "";
@@ -860,7 +860,7 @@ public class DefaultDisplayFormatter implements DisplayFormatter {
     }
 
     if (converter == null) {
-      converter = getDefaultConverterFromArray(displayFieldUsage);
+      converter = getDefaultConverter(displayFieldUsage);
     }
 
     String formattedValue;
@@ -1112,11 +1112,9 @@ public class DefaultDisplayFormatter implements DisplayFormatter {
           }
         }
       } catch (IllegalArgumentException | IllegalAccessException e) {
-        // This message dereferences record, so it can throw if record is null and the access
-        // fails.
         LOG.error("Security violation when accessing record or setting display  "
             + " display=" + display.getClass() + "  field=" + displayField.getName()
-            + "  record=" + record.getClass() + "  field=" + recordField.getName(), e);
+            + "  record=" + recordClass + "  field=" + recordField.getName(), e);
       } catch (Exception e) {
         LOG.error("Formatter failed  "
             + " display=" + display.getClass() + "  field=" + displayField.getName()
