@@ -1617,7 +1617,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 			// A failure stops the loop only when the failing validator's result short-circuits.
 			// Otherwise every validator runs and reports its message.
-			if (rejected && validationResult.getShortCircuit()) {
+			if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 				break;
 			}
 		}
@@ -1693,7 +1693,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 					rejected = true;
 				}
 
-				if (rejected && validationResult.getShortCircuit()) {
+				if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 					break;
 				}
 			}
@@ -1714,7 +1714,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 					rejected = true;
 				}
 
-				if (rejected && validationResult.getShortCircuit()) {
+				if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 					break;
 				}
 			}

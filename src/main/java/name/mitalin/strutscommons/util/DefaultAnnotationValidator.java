@@ -2303,12 +2303,9 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 			if (!validationResult.getSuccess()) {
 				rejected = true;
 			}
-			// Once any validator in the chain has failed, the loop stops at the first validator
-			// whose result carries short-circuit, even if that validator itself passed. For
-			// example, with A failing without short-circuit, B passing with it and C after, A and
-			// B run and C is skipped. If no validator sets short-circuit, every validator runs and
-			// all messages are reported.
-			if (rejected && validationResult.getShortCircuit()) {
+			// A failing validator whose result carries short-circuit stops the loop. Otherwise every
+			// validator runs and all messages are reported.
+			if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 				break;
 			}
 		}
@@ -2372,7 +2369,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 				if (!validationResult.getSuccess()) {
 					rejected = true;
 				}
-				if (rejected && validationResult.getShortCircuit()) {
+				if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 					break;
 				}
 			}
@@ -2389,7 +2386,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 				if (!validationResult.getSuccess()) {
 					rejected = true;
 				}
-				if (rejected && validationResult.getShortCircuit()) {
+				if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 					break;
 				}
 			}
