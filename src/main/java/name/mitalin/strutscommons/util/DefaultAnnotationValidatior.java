@@ -2312,8 +2312,6 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 				}
 			}
 
-			// Unlike the other loops, this one and the set-only loop have no finally block, so the
-			// field context is not marked END after processing.
 			for (final FieldUsage<?> fieldUsage : interceptorContext
 					.getNoConversionFields()) {
 				final Parameter parameter = allowedRequestParameters
@@ -2339,6 +2337,8 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 											+ form.getClass() + "  field="
 											+ fieldUsage.getName()
 											+ "  parameter=" + parameter, e);
+				} finally {
+					endFieldContext();
 				}
 			}
 
@@ -2395,6 +2395,8 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 											+ form.getClass() + "  field="
 											+ fieldUsage.getName()
 											+ "  parameter=" + parameter, e);
+				} finally {
+					endFieldContext();
 				}
 			}
 

@@ -3106,6 +3106,8 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 					ownLogger.error("Processing no conversion field failed  Struts action="
 							+ ActionContext.getContext().getActionName() + "  form=" + form.getClass() + "  field="
 							+ fieldUsage.getName() + "  parameter=" + parameter, e);
+				} finally {
+					endFieldContext();
 				}
 			}
 			// Pair fields are looked up by the formatted field's name.
@@ -3140,6 +3142,8 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 					ownLogger.error("Processing set only field failed  Struts action="
 							+ ActionContext.getContext().getActionName() + "  form=" + form.getClass() + "  field="
 							+ fieldUsage.getName() + "  parameter=" + parameter, e);
+				} finally {
+					endFieldContext();
 				}
 			}
 			interceptorContext.setStep(InterceptorContext.InterceptorStep.MANUAL_VALIDATION);
