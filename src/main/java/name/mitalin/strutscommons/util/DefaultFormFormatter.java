@@ -1047,16 +1047,20 @@ public class DefaultFormFormatter implements FormFormatter
 		FieldContext<?> fieldContext = FieldContext.getInstance();
 		FieldUsage<?> fieldUsage = fieldContext.getFieldUsage();
 		if (fieldUsage.getArray()) {
-			// The array branch works because startFieldContext wrapped the array in a List. A
-			// collection field that is not a List throws ClassCastException here.
+			// The array branch works because startFieldContext wrapped the array in a List.
 			List<String> formattedCollectionValue = (List<String>) fieldContext
 					.getUnformattedCollectionValue();
 			fieldContext.setFormattedValue(null);
 			fieldContext.setFormattedMultipleValues(formattedCollectionValue);
 			putFakeMultipleFormField();
 		} else if (fieldUsage.getCollection()) {
-			List<String> formattedCollectionValue = (List<String>) fieldContext
+			Collection<String> unformattedCollectionValue = (Collection<String>) fieldContext
 					.getUnformattedCollectionValue();
+			// A collection that is not a List, such as a Set, is copied into one in its iteration
+			// order.
+			List<String> formattedCollectionValue = unformattedCollectionValue == null
+					|| unformattedCollectionValue instanceof List ? (List<String>) unformattedCollectionValue
+					: new ArrayList<String>(unformattedCollectionValue);
 			fieldContext.setFormattedValue(null);
 			fieldContext.setFormattedMultipleValues(formattedCollectionValue);
 			putFakeMultipleFormField();
@@ -1089,7 +1093,7 @@ public class DefaultFormFormatter implements FormFormatter
 			interceptorContext.getFakeForms().put(formName, fakeForm);
 		}
 		// The list is stored by reference, not copied. For set-only fields it is the form's own
-		// collection, or for arrays a view backed by the array, so later changes to the form show
+		// list, or for arrays a view backed by the array, so later changes to the form show
 		// through in the fake form.
 		fakeForm.put(fieldName, fieldContext.getFormattedMultipleValues());
 	}
