@@ -770,7 +770,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 	/**
 	 * Only the step is changed. The thread-local reference stays in place until validate sets the
-	 * next field context.
+	 * next field context or ends.
 	 */
 	protected <T> void endFieldContext() {
 		final FieldContext<T> fieldContext = FieldContext.getInstance();
@@ -2414,12 +2414,13 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 								+ allowedRequestParameters, e);
 			}
 		} finally {
-			// Marks the END step even when field processing throws. The thread-local context is
-			// not cleared here, so a later getInstance on this thread still returns it until the
-			// next validate call replaces it.
+			// Marks the END step even when field processing throws. The thread-local contexts are
+			// then released, so the thread does not keep the action and form.
 			interceptorContext.setStep(InterceptorStep.END);
 
 			endInterceptorContext();
+			InterceptorContext.instance.remove();
+			FieldContext.instance.remove();
 		}
 	}
 

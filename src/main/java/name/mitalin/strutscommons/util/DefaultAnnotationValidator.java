@@ -3160,6 +3160,9 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 			// Runs even when setup throws, so endInterceptorContext always gets its cleanup call.
 			interceptorContext.setStep(InterceptorContext.InterceptorStep.END);
 			endInterceptorContext();
+			// The contexts are released so that the thread does not keep the action and form.
+			InterceptorContext.instance.remove();
+			FieldContext.instance.remove();
 		}
 	}
 }

@@ -1351,6 +1351,9 @@ public class DefaultFormFormatter implements FormFormatter
 			// the caller after endInterceptorContext.
 			interceptorContext.setStep(InterceptorContext.InterceptorStep.END);
 			endInterceptorContext();
+			// The contexts are released so that the thread does not keep the action and forms.
+			InterceptorContext.instance.remove();
+			FieldContext.instance.remove();
 		}
 	}
 }
