@@ -770,7 +770,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 	/**
 	 * Only the step is changed. The thread-local reference stays in place until validate sets the
-	 * next field context.
+	 * next field context or ends.
 	 */
 	protected <T> void endFieldContext() {
 		final FieldContext<T> fieldContext = FieldContext.getInstance();
@@ -1617,7 +1617,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 			// A failure stops the loop only when the failing validator's result short-circuits.
 			// Otherwise every validator runs and reports its message.
-			if (rejected && validationResult.getShortCircuit()) {
+			if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 				break;
 			}
 		}
@@ -1693,7 +1693,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 					rejected = true;
 				}
 
-				if (rejected && validationResult.getShortCircuit()) {
+				if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 					break;
 				}
 			}
@@ -1714,7 +1714,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 					rejected = true;
 				}
 
-				if (rejected && validationResult.getShortCircuit()) {
+				if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 					break;
 				}
 			}
@@ -2312,8 +2312,6 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 				}
 			}
 
-			// Unlike the other loops, this one and the set-only loop have no finally block, so the
-			// field context is not marked END after processing.
 			for (final FieldUsage<?> fieldUsage : interceptorContext
 					.getNoConversionFields()) {
 				final Parameter parameter = allowedRequestParameters
@@ -2339,6 +2337,8 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 											+ form.getClass() + "  field="
 											+ fieldUsage.getName()
 											+ "  parameter=" + parameter, e);
+				} finally {
+					endFieldContext();
 				}
 			}
 
@@ -2395,6 +2395,8 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 											+ form.getClass() + "  field="
 											+ fieldUsage.getName()
 											+ "  parameter=" + parameter, e);
+				} finally {
+					endFieldContext();
 				}
 			}
 
@@ -2412,12 +2414,13 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 								+ allowedRequestParameters, e);
 			}
 		} finally {
-			// Marks the END step even when field processing throws. The thread-local context is
-			// not cleared here, so a later getInstance on this thread still returns it until the
-			// next validate call replaces it.
+			// Marks the END step even when field processing throws. The thread-local contexts are
+			// then released, so the thread does not keep the action and form.
 			interceptorContext.setStep(InterceptorStep.END);
 
 			endInterceptorContext();
+			InterceptorContext.instance.remove();
+			FieldContext.instance.remove();
 		}
 	}
 

@@ -2303,12 +2303,9 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 			if (!validationResult.getSuccess()) {
 				rejected = true;
 			}
-			// Once any validator in the chain has failed, the loop stops at the first validator
-			// whose result carries short-circuit, even if that validator itself passed. For
-			// example, with A failing without short-circuit, B passing with it and C after, A and
-			// B run and C is skipped. If no validator sets short-circuit, every validator runs and
-			// all messages are reported.
-			if (rejected && validationResult.getShortCircuit()) {
+			// A failing validator whose result carries short-circuit stops the loop. Otherwise every
+			// validator runs and all messages are reported.
+			if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 				break;
 			}
 		}
@@ -2372,7 +2369,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 				if (!validationResult.getSuccess()) {
 					rejected = true;
 				}
-				if (rejected && validationResult.getShortCircuit()) {
+				if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 					break;
 				}
 			}
@@ -2389,7 +2386,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 				if (!validationResult.getSuccess()) {
 					rejected = true;
 				}
-				if (rejected && validationResult.getShortCircuit()) {
+				if (!validationResult.getSuccess() && validationResult.getShortCircuit()) {
 					break;
 				}
 			}
@@ -3109,6 +3106,8 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 					ownLogger.error("Processing no conversion field failed  Struts action="
 							+ ActionContext.getContext().getActionName() + "  form=" + form.getClass() + "  field="
 							+ fieldUsage.getName() + "  parameter=" + parameter, e);
+				} finally {
+					endFieldContext();
 				}
 			}
 			// Pair fields are looked up by the formatted field's name.
@@ -3143,6 +3142,8 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 					ownLogger.error("Processing set only field failed  Struts action="
 							+ ActionContext.getContext().getActionName() + "  form=" + form.getClass() + "  field="
 							+ fieldUsage.getName() + "  parameter=" + parameter, e);
+				} finally {
+					endFieldContext();
 				}
 			}
 			interceptorContext.setStep(InterceptorContext.InterceptorStep.MANUAL_VALIDATION);
@@ -3159,6 +3160,9 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 			// Runs even when setup throws, so endInterceptorContext always gets its cleanup call.
 			interceptorContext.setStep(InterceptorContext.InterceptorStep.END);
 			endInterceptorContext();
+			// The contexts are released so that the thread does not keep the action and form.
+			InterceptorContext.instance.remove();
+			FieldContext.instance.remove();
 		}
 	}
 }
