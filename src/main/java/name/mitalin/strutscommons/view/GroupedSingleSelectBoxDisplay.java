@@ -301,7 +301,7 @@ public abstract class GroupedSingleSelectBoxDisplay<K, T, G> {
     public void setSelectedFormattedValueWithConversionError(String value, String conversionErrorName) {
         // A value rejected by type conversion for this field takes precedence and is matched by
         // value; if it matches no item, nothing is selected. Otherwise the given value is used.
-        // The rejected value must be a String.
+        // The rejected value is a String, or the request's String[], whose first value is used.
         String rejectedValue = null;
 
         ActionContext actionContext = ActionContext.getContext();
@@ -310,7 +310,8 @@ public abstract class GroupedSingleSelectBoxDisplay<K, T, G> {
             ConversionData conversionData = conversionErrors.get(conversionErrorName);
 
             if (conversionData != null) {
-                rejectedValue = (String)conversionData.getValue();
+                Object conversionValue = conversionData.getValue();
+                rejectedValue = (conversionValue instanceof String[]) ? ((String[])conversionValue)[0] : (String)conversionValue;
                 setSelectedFormattedValue(rejectedValue);
             }
         }
@@ -337,7 +338,8 @@ public abstract class GroupedSingleSelectBoxDisplay<K, T, G> {
             ConversionData conversionData = conversionErrors.get(conversionErrorName);
 
             if (conversionData != null) {
-                rejectedValue = (String)conversionData.getValue();
+                Object conversionValue = conversionData.getValue();
+                rejectedValue = (conversionValue instanceof String[]) ? ((String[])conversionValue)[0] : (String)conversionValue;
                 setSelectedFormattedValue(rejectedValue);
             }
         }

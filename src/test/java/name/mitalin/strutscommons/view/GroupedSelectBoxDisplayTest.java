@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+
+import com.opensymphony.xwork2.ActionContext;
+import com.opensymphony.xwork2.conversion.impl.ConversionData;
 
 public class GroupedSelectBoxDisplayTest {
     record Car(int id, String name, String fuel) {}
@@ -29,8 +34,7 @@ public class GroupedSelectBoxDisplayTest {
         return result;
     }
 
-    @Test
-    public void groupedSelectOrdersGroupsAndSelectsByKeyOrValue() {
+    private static GroupedSingleSelectBoxDisplay<Integer, Car, String> carDisplay() {
         GroupedSingleSelectBoxDisplay<Integer, Car, String> display = new GroupedSingleSelectBoxDisplay<Integer, Car, String>() {
             @Override
             protected String getGroupLabel(String group) {
@@ -64,6 +68,12 @@ public class GroupedSelectBoxDisplayTest {
         };
         display.setModel(Arrays.asList(new Car(1, "Zeta", "diesel"), new Car(2, "Tesla", null),
                 new Car(3, "alpha", "diesel"), new Car(4, "Golf", "Benzine")));
+        return display;
+    }
+
+    @Test
+    public void groupedSelectOrdersGroupsAndSelectsByKeyOrValue() {
+        GroupedSingleSelectBoxDisplay<Integer, Car, String> display = carDisplay();
         assertEquals(Arrays.asList(":", "Benzine:c4", "diesel:c3,c1", "Other:c2"), layout(display.getList()));
 
         display.setSelectedValue(1);
@@ -75,6 +85,24 @@ public class GroupedSelectBoxDisplayTest {
         display.setSelectedValue(99);
         assertNull(display.getSelectedItem());
         assertEquals(Arrays.asList(":", "Benzine:c4", "diesel:c3,c1", "Other:c2"), layout(display.getList()));
+    }
+
+    /**
+     * Struts keeps a request parameter that failed conversion as a String[]; its value is reselected.
+     */
+    @Test
+    public void groupedSelectReselectsARejectedParameterArray() {
+        GroupedSingleSelectBoxDisplay<Integer, Car, String> display = carDisplay();
+        ActionContext.of(new HashMap<>()).withConversionErrors(
+                new HashMap<>(Map.of("carId", new ConversionData(new String[] { "c3" }, Integer.class)))).bind();
+        try {
+            display.setSelectedFormattedValueWithConversionError("c4", "carId");
+            assertEquals("alpha", display.getSelectedItem().getText());
+            display.setSelectedValueWithConversionError(4, "carId");
+            assertEquals("alpha", display.getSelectedItem().getText());
+        } finally {
+            ActionContext.clear();
+        }
     }
 
     @Test
