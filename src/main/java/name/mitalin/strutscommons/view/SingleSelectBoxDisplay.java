@@ -178,8 +178,9 @@ public abstract class SingleSelectBoxDisplay<T> {
     public void setModel(Collection<T> model) {
         try {
             // Cleared in place, so a list given by getInitialList or setList is emptied and
-            // refilled.
+            // refilled. The previous selection is dropped with the previous items.
             formattedModel.clear();
+            selectedIndex = -1;
 
             if (model != null) {
                 for (T item : model) {

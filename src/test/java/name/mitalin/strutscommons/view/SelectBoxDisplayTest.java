@@ -52,6 +52,15 @@ public class SelectBoxDisplayTest {
     }
 
     @Test
+    public void olderSingleSelectDropsTheSelectionWithTheModel() {
+        IntegerListSelectBoxDisplay display = new IntegerListSelectBoxDisplay();
+        display.setModel(Arrays.asList(1, 2, 3));
+        display.setSelectedValue("3");
+        display.setModel(Arrays.asList(1, 2));
+        assertNull(display.getSelectedItem());
+    }
+
+    @Test
     public void singleSelectSortsByTextIgnoringCaseByDefault() {
         SingleSelectBoxDisplay2<String, String> display = new SingleSelectBoxDisplay2<String, String>() {
             @Override
