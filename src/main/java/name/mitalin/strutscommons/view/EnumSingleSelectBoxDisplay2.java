@@ -204,9 +204,10 @@ public abstract class EnumSingleSelectBoxDisplay2<E extends Enum<E>> {
 			conversionData = conversionErrors.get(conversionErrorName);
 
 			if(conversionData != null) {
-				// The rejected value is expected to be a String. If it matches no item's value,
-				// nothing ends up selected.
-				rejectedValue = (String)conversionData.getValue();
+				// The rejected value is a String, or the request's String[], whose first value is
+				// used. If it matches no item's value, nothing ends up selected.
+				final Object conversionValue = conversionData.getValue();
+				rejectedValue = (conversionValue instanceof String[]) ? ((String[])conversionValue)[0] : (String)conversionValue;
 				setSelectedFormattedValue(rejectedValue);
 			}
 		}
@@ -241,7 +242,8 @@ public abstract class EnumSingleSelectBoxDisplay2<E extends Enum<E>> {
 			conversionData = conversionErrors.get(conversionErrorName);
 
 			if(conversionData != null) {
-				rejectedValue = (String)conversionData.getValue();
+				final Object conversionValue = conversionData.getValue();
+				rejectedValue = (conversionValue instanceof String[]) ? ((String[])conversionValue)[0] : (String)conversionValue;
 				setSelectedFormattedValue(rejectedValue);
 			}
 		}

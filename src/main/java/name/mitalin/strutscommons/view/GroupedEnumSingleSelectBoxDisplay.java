@@ -259,8 +259,9 @@ public abstract class GroupedEnumSingleSelectBoxDisplay<E extends Enum<E>> {
             ConversionData conversionData = conversionErrors.get(conversionErrorName);
 
             if (conversionData != null) {
-                // The rejected value must be a String for this cast.
-                rejectedValue = (String)conversionData.getValue();
+                // The rejected value is a String, or the request's String[], whose first value is used.
+                Object conversionValue = conversionData.getValue();
+                rejectedValue = (conversionValue instanceof String[]) ? ((String[])conversionValue)[0] : (String)conversionValue;
                 setSelectedFormattedValue(rejectedValue);
             }
         }
@@ -287,7 +288,8 @@ public abstract class GroupedEnumSingleSelectBoxDisplay<E extends Enum<E>> {
             ConversionData conversionData = conversionErrors.get(conversionErrorName);
 
             if (conversionData != null) {
-                rejectedValue = (String)conversionData.getValue();
+                Object conversionValue = conversionData.getValue();
+                rejectedValue = (conversionValue instanceof String[]) ? ((String[])conversionValue)[0] : (String)conversionValue;
                 setSelectedFormattedValue(rejectedValue);
             }
         }
