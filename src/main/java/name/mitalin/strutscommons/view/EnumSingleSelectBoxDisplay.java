@@ -167,9 +167,9 @@ public abstract class EnumSingleSelectBoxDisplay<E extends Enum<E>> {
 
 
 	public void setList(List<SelectBoxItemDisplay<E>> value) {
-		// The list is replaced without resetting selectedIndex, which may then point into the new
-		// list.
+		// The selection of the old list is dropped with it.
 		this.formattedModel = value;
+		this.selectedIndex = -1;
 	}
 
 

@@ -176,8 +176,9 @@ public abstract class EnumSingleSelectBoxDisplay2<E extends Enum<E>> {
 
 
 	public void setList(List<SelectBoxItemDisplay2<E, E>> value) {
-		// selectedIndex is not reset and may refer to the old list.
+		// The selection of the old list is dropped with it.
 		this.formattedModel = value;
+		this.selectedIndex = -1;
 	}
 
 

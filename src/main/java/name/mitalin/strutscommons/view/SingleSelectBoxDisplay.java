@@ -168,6 +168,7 @@ public abstract class SingleSelectBoxDisplay<T> {
 
     public void setList(List<SelectBoxItemDisplay<T>> value) {
         formattedModel = value;
+        selectedIndex = -1;
     }
 
     /**
