@@ -122,6 +122,15 @@ public abstract class MultiSelectBoxDisplay<K, T> {
 
     public void setList(List<SelectBoxItemDisplay2<K, T>> value) {
         formattedModel = value;
+
+        // The lookup tables follow the new list, as setModel builds them.
+        formattedModelTableByKey.clear();
+        formattedModelTableByValue.clear();
+
+        for (SelectBoxItemDisplay2<K, T> formattedItem : formattedModel) {
+            formattedModelTableByKey.put(formattedItem.getKey(), formattedItem);
+            formattedModelTableByValue.put(formattedItem.getValue(), formattedItem);
+        }
     }
 
     /**
