@@ -305,7 +305,7 @@ public abstract class GroupedEnumSingleSelectBoxDisplay<E extends Enum<E>> {
      */
     public void setSelectedFormattedValue(String value) {
         if (selectedValue != null) {
-            SelectBoxItemDisplay2<E, E> item = formattedModelTableByValue.get(selectedValue);
+            SelectBoxItemDisplay2<E, E> item = formattedModelTableByKey.get(selectedKey);
             item.setSelected(false);
         }
 

@@ -355,7 +355,7 @@ public abstract class GroupedSingleSelectBoxDisplay<K, T, G> {
      */
     public void setSelectedFormattedValue(String value) {
         if (selectedValue != null) {
-            SelectBoxItemDisplay2<K, T> item = formattedModelTableByValue.get(selectedValue);
+            SelectBoxItemDisplay2<K, T> item = formattedModelTableByKey.get(selectedKey);
             item.setSelected(false);
         }
 
