@@ -1055,6 +1055,9 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		ItemData<K, T> itemData = list.get(index);
 		if (itemData != null) {
 			list.remove(index);
+			if (index < selectedIndex) {
+				selectedIndex--;
+			}
 			checkSelectedIndex();
 			result = itemData.getItem();
 			markChanged();

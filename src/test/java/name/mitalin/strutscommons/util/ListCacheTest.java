@@ -61,6 +61,15 @@ public class ListCacheTest {
 		assertEquals(Integer.valueOf(3), byRange.getSelected());
 	}
 
+	@Test
+	public void removingARowBeforeTheSelectionKeepsTheSelectedItem() throws Exception {
+		ListCache<NA, Integer, Integer> cache = new ListCache<>(config(0, 1, 2, 3), null);
+		cache.getList();
+		cache.setSelectedIndex(2);
+		cache.remove(0);
+		assertEquals(Integer.valueOf(2), cache.getSelected());
+	}
+
 	@SuppressWarnings("serial")
 	private static class Cache13 extends AbstractCompositeCache_13S<Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer, Integer> {
 		Cache13() {
