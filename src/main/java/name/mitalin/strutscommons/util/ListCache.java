@@ -939,7 +939,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		if (selectedIndex >= 0) {
 			checkPageListData(selectedIndex, selectedIndex);
 			checkReloadItemDetail(selectedIndex, selectedIndex);
-			result = list.get(selectedIndex).getItem();
+			result = selectedIndex >= 0 ? list.get(selectedIndex).getItem() : null;
 		} else {
 			result = null;
 		}
@@ -1483,7 +1483,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		if (selectedIndex >= 0) {
 			// Loads page data for the selected item but not its details.
 			checkPageListData(selectedIndex, selectedIndex);
-			result = list.get(selectedIndex).getItem();
+			result = selectedIndex >= 0 ? list.get(selectedIndex).getItem() : null;
 		} else {
 			result = null;
 		}

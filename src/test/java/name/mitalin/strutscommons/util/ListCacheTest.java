@@ -1,6 +1,7 @@
 package name.mitalin.strutscommons.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,13 @@ public class ListCacheTest {
 		assertEquals(List.of(3), byRange.getPage());
 		assertEquals(4, byRange.getListSize());
 		assertEquals(Integer.valueOf(3), byRange.getSelected());
+
+		ListCacheConfig<NA, Integer, Integer> noneFound = config();
+		noneFound.setPageByIdsFinder(ids -> new ArrayList<>());
+		ListCache<NA, Integer, Integer> emptied = new ListCache<>(noneFound, null);
+		emptied.setIdListAndFinder(new ArrayList<>(List.of(7)), master -> null);
+		assertNull(emptied.getSelected());
+		assertEquals(-1, emptied.getSelectedIndex());
 	}
 
 	@Test
