@@ -1096,7 +1096,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		this.listSizeFinder = null;
 		this.pageByIndexRangeFinder = null;
 		this.paginationMode = PaginationMode.BASE_RECORD_LIST;
-		markReSort();
+		markReSortInternal();
 		setSelectedIndexInternal(0);
 		markChanged();
 	}
@@ -1203,7 +1203,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		this.listSizeFinder = null;
 		this.pageByIndexRangeFinder = null;
 		this.paginationMode = PaginationMode.FULL_LIST;
-		markReSort();
+		markReSortInternal();
 		setSelectedIndexInternal(0);
 		markChanged();
 	}
@@ -1257,7 +1257,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		this.listSizeFinder = listSizeFinder;
 		this.pageByIndexRangeFinder = pageByIndexRangeFinder;
 		this.paginationMode = PaginationMode.PAGE_BY_INDEX_RANGE;
-		this.markReSort();
+		this.markReSortInternal();
 
 		setSelectedIndexInternal(0);
 		markChanged();
@@ -1517,11 +1517,11 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 	}
 
 	/**
-	 * With an item finder set, only the selected row is re-fetched on next access. Otherwise the
-	 * whole list is reloaded.
+	 * With an item finder set and a row selected, only the selected row is re-fetched on next
+	 * access. Otherwise the whole list is reloaded.
 	 */
 	public synchronized void markSelectedReload() {
-		if (itemFinder != null) {
+		if ((itemFinder != null) && (selectedIndex >= 0)) {
 			ItemData<K, T> itemData = list.get(selectedIndex);
 			itemData.setReload(true);
 			notifyChanged();
