@@ -1116,9 +1116,12 @@ public class DefaultPolicyLookup implements PolicyLookup {
 		Collection<PolicyEntry<?, ?, ?>> result;
 
 		result = new ArrayList<>();
-		// Unlike the converter lists, both maps are added, so an annotation with a dynamic and a
-		// built-in entry appears twice.
-		result.addAll(builtInPolicyMap.values());
+		// As in the converter lists, a dynamic entry hides the built-in one for its annotation.
+		for (PolicyEntry<?, ?, ?> builtInEntry : builtInPolicyMap.values()) {
+			if (!dynamicPolicyMap.containsKey(builtInEntry.getAnnotationClass())) {
+				result.add(builtInEntry);
+			}
+		}
 		result.addAll(dynamicPolicyMap.values());
 
 		return result;
