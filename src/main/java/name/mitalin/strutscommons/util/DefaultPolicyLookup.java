@@ -1052,10 +1052,11 @@ public class DefaultPolicyLookup implements PolicyLookup {
 		Class<? extends T> workingItemClass;
 		DefaultCollectionConverterEntry<T, C> result;
 
-		// The item class is translated before lookup so that, for example, every enum type finds
-		// the Enum entry.
+		// A dynamic entry for the exact item class comes first. Otherwise the translated class is
+		// looked up, so that, for example, every enum type finds the Enum entry.
 		workingItemClass = (Class<? extends T>) translateDefaultConverterRecipientClass(itemClass);
-		result = (DefaultCollectionConverterEntry<T, C>) dynamicDefaultCollectionConverterMap.get(workingItemClass);
+		result = (DefaultCollectionConverterEntry<T, C>) dynamicDefaultCollectionConverterMap.getOrDefault(itemClass,
+				dynamicDefaultCollectionConverterMap.get(workingItemClass));
 
 		if (result == null) {
 			result = (DefaultCollectionConverterEntry<T, C>) builtInDefaultCollectionConverterMap.get(workingItemClass);
@@ -1093,7 +1094,10 @@ public class DefaultPolicyLookup implements PolicyLookup {
 		DefaultConverterEntry<T, C> result;
 
 		workingFieldClass = (Class<? extends T>) translateDefaultConverterRecipientClass(fieldClass);
-		result = (DefaultConverterEntry<T, C>) dynamicDefaultConverterMap.get(workingFieldClass);
+		// A dynamic entry for the exact field class, such as one enum type, comes before the
+		// translated class.
+		result = (DefaultConverterEntry<T, C>) dynamicDefaultConverterMap.getOrDefault(fieldClass,
+				dynamicDefaultConverterMap.get(workingFieldClass));
 
 		if (result == null) {
 			result = (DefaultConverterEntry<T, C>) builtInDefaultConverterMap.get(workingFieldClass);
@@ -1194,8 +1198,8 @@ public class DefaultPolicyLookup implements PolicyLookup {
 		if (recipientItemType != null) {
 			defaultCollectionConverterEntry = new DefaultCollectionConverterEntry<>(recipientItemType, collectionConverterClass,
 					false);
-			// Keyed by the untranslated item class, while lookups translate first; an enum item
-			// type stored here is not found by getDefaultCollectionConverterEntry.
+			// Keyed by the untranslated item class, which getDefaultCollectionConverterEntry tries
+			// before the translated one.
 			result = (DefaultCollectionConverterEntry<T, ?>) dynamicDefaultCollectionConverterMap //
 					.put(recipientItemType, defaultCollectionConverterEntry);
 			// When no dynamic entry was replaced, the built-in entry now shadowed for this type is
@@ -1244,8 +1248,8 @@ public class DefaultPolicyLookup implements PolicyLookup {
 				AnnotationUsage.CONVERT.getDirectInterfaceRecipientTypeIndex());
 		if (recipientType != null) {
 			defaultConverterEntry = new DefaultConverterEntry<>(recipientType, converterClass, false);
-			// Keyed by the untranslated recipient type, while getDefaultConverterEntry translates
-			// before looking up.
+			// Keyed by the untranslated recipient type, which getDefaultConverterEntry tries before
+			// the translated one.
 			result = (DefaultConverterEntry<T, ?>) dynamicDefaultConverterMap.put(recipientType, defaultConverterEntry);
 			if (result == null) {
 				result = (DefaultConverterEntry<T, ?>) builtInDefaultConverterMap.get(recipientType);

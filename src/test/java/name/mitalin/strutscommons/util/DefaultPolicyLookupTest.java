@@ -10,6 +10,7 @@ import java.lang.annotation.RetentionPolicy;
 import org.junit.Test;
 
 import name.mitalin.strutscommons.annotation.CustomValidation;
+import name.mitalin.strutscommons.annotation.EnumConversion;
 import name.mitalin.strutscommons.annotation.IntegerConversion;
 import name.mitalin.strutscommons.annotation.Required;
 import name.mitalin.strutscommons.exception.ConverterNotDefaultException;
@@ -19,6 +20,8 @@ import name.mitalin.strutscommons.policy.AbstractConverterSupport;
 import name.mitalin.strutscommons.policy.AbstractNonConversionValidatorSupport;
 import name.mitalin.strutscommons.policy.AbstractPostConversionValidatorSupport;
 import name.mitalin.strutscommons.policy.ConversionResult;
+import name.mitalin.strutscommons.policy.DefaultPolicy;
+import name.mitalin.strutscommons.policy.EnumConverter;
 import name.mitalin.strutscommons.policy.ValidationResult;
 
 public class DefaultPolicyLookupTest {
@@ -67,6 +70,27 @@ public class DefaultPolicyLookupTest {
 		}
 	}
 
+	public enum Colour {
+		RED
+	}
+
+	public static class ColourConverter extends AbstractConverterSupport<EnumConversion, Colour> implements DefaultPolicy {
+		@Override
+		public ConversionResult<Colour> convert(String formValue, Class<? extends Colour> recipientClass) {
+			return ConversionResult.makeSkippedResult();
+		}
+
+		@Override
+		public String format(Colour value) {
+			return "";
+		}
+
+		@Override
+		public Class<Colour> getRecipientClass() {
+			return Colour.class;
+		}
+	}
+
 	/**
 	 * Scanning resolves the annotation and recipient type of a policy through a superclass when
 	 * the policy class itself declares no generics.
@@ -99,5 +123,17 @@ public class DefaultPolicyLookupTest {
 		assertEquals(EvenValidator.class, lookup.removePolicy(Even.class).getPolicyClass());
 		assertNull(lookup.getPolicyEntry(Even.class));
 		assertThrows(IllegalArgumentException.class, () -> lookup.removePolicy(Required.class));
+	}
+
+	/**
+	 * A default converter put for one enum type is found for that type; other enums keep the
+	 * built-in one.
+	 */
+	@Test
+	public void aDefaultConverterForOneEnumTypeIsFoundForIt() throws Exception {
+		DefaultPolicyLookup lookup = new DefaultPolicyLookup(new DefaultPolicyLookup.Configuration());
+		lookup.putDefaultConverter(ColourConverter.class);
+		assertEquals(ColourConverter.class, lookup.getDefaultConverterEntry(Colour.class).getConverterClass());
+		assertEquals(EnumConverter.class, lookup.getDefaultConverterEntry(Thread.State.class).getConverterClass());
 	}
 }
