@@ -226,9 +226,9 @@ public class InterceptorCommonLibrary {
 		 * because they are never stored.
 		 */
 		public boolean getHasNoAnnotations() {
-			return adjusters.size() == 0 && collectionConverter == null && collectionPostConversionValidators.size() == 0
-					&& converter == null && !formField && !manualParameterConversion && postConversionValidators.size() == 0
-					&& validators.size() == 0;
+			return adjusters.size() == 0 && collectionConverter == null && collectionPostConversionAdjusters.size() == 0
+					&& collectionPostConversionValidators.size() == 0 && converter == null && !formField && !manualParameterConversion
+					&& postConversionAdjusters.size() == 0 && postConversionValidators.size() == 0 && validators.size() == 0;
 		}
 
 		public boolean getFormField() {

@@ -2,6 +2,7 @@ package name.mitalin.strutscommons.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -12,6 +13,7 @@ import name.mitalin.strutscommons.annotation.IntegerCSVConversion;
 import name.mitalin.strutscommons.annotation.IntegerConversion;
 import name.mitalin.strutscommons.annotation.MinInteger;
 import name.mitalin.strutscommons.annotation.RequiredIntegerEntries;
+import name.mitalin.strutscommons.annotation.ToStartOfDay;
 import name.mitalin.strutscommons.util.InterceptorCommonLibrary.CategoriseFieldResult;
 import name.mitalin.strutscommons.util.InterceptorCommonLibrary.FieldUsage;
 import name.mitalin.strutscommons.util.InterceptorCommonLibrary.PairFieldUsage;
@@ -54,5 +56,26 @@ public class InterceptorCommonLibraryTest {
 			manual.add(fieldUsage.getName());
 		}
 		assertEquals(Set.of("code", "parsedCode"), manual);
+	}
+
+	@SuppressWarnings("unused")
+	private static class AdjusterForm {
+		@ToStartOfDay
+		private Date startsOn;
+		private String note;
+	}
+
+	/**
+	 * With non-annotated fields ignored, a field whose only annotation is a post-conversion
+	 * adjuster is still converted.
+	 */
+	@Test
+	public void aFieldWithOnlyAPostConversionAdjusterIsNotIgnored() {
+		CategoriseFieldResult result = InterceptorCommonLibrary.categoriseFormFields(
+				InterceptorCommonLibrary.getProperties(AdjusterForm.class),
+				DefaultPolicyLookup.getInstance(new DefaultPolicyLookup.Configuration()), true);
+		assertEquals(1, result.getIgnoreFields().size());
+		assertEquals("note", result.getIgnoreFields().iterator().next().getName());
+		assertEquals("startsOn", result.getDefaultParameterConversionFields().iterator().next().getName());
 	}
 }
