@@ -2213,11 +2213,14 @@ public class InterceptorCommonLibrary {
 
 	/**
 	 * Picks a concrete collection that can be assigned to the declared recipient type. The checks
-	 * are ordered so a narrower interface is tested before a broader one it extends: BlockingQueue
-	 * and Deque before Queue, NavigableSet and SortedSet before Set. Types it does not recognise
-	 * get an ArrayList.
+	 * are ordered so a narrower interface is tested before a broader one it extends: TransferQueue
+	 * before BlockingQueue, BlockingQueue and Deque before Queue, NavigableSet and SortedSet before
+	 * Set. Types it does not recognise get an ArrayList.
 	 */
 	public static <T> Collection<T> makeCollectionForRecipient(Class<?> recipientClass) {
+		if (TransferQueue.class.isAssignableFrom(recipientClass)) {
+			return new LinkedTransferQueue<>();
+		}
 		if (BlockingQueue.class.isAssignableFrom(recipientClass)) {
 			return new LinkedBlockingQueue<>();
 		}
@@ -2238,9 +2241,6 @@ public class InterceptorCommonLibrary {
 		}
 		if (Set.class.isAssignableFrom(recipientClass)) {
 			return new HashSet<>();
-		}
-		if (TransferQueue.class.isAssignableFrom(recipientClass)) {
-			return new LinkedTransferQueue<>();
 		}
 		return new ArrayList<>();
 	}
