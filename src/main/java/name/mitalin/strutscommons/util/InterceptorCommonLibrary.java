@@ -1759,7 +1759,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeCollectionConverterResult(collectionConverter, false);
 			} else {
 				LOG.warn("CustomCollectionConversion annotation refers to class that doesn't implement CollectionConverter " + " annotation=" + annotation.annotationType() + "  converter class="
-						+ ((CustomConversion) annotation).validatorClass());
+						+ ((CustomCollectionConversion) annotation).validatorClass());
 				result = null;
 			}
 		} else if (annotation instanceof CustomCollectionPostConversionAdjuster) {
@@ -1771,8 +1771,8 @@ public class InterceptorCommonLibrary {
 				collectionPostConversionAdjuster.setAnnotation(customCollectionPostConversionAdjusterAnnotation);
 				result = ConfiguredPolicy.makeCollectionPostConversionAdjusterResult(collectionPostConversionAdjuster);
 			} else {
-				LOG.warn("CustomPostConversionAdjuster annotation refers to class that doesn't implement PostConversionAdjuster " + " annotation=" + annotation.annotationType()
-						+ "  converter class=" + ((CustomPostConversionAdjuster) annotation).adjusterClass());
+				LOG.warn("CustomCollectionPostConversionAdjuster annotation refers to class that doesn't implement CollectionPostConversionAdjuster " + " annotation=" + annotation.annotationType()
+						+ "  converter class=" + ((CustomCollectionPostConversionAdjuster) annotation).adjusterClass());
 				result = null;
 			}
 		} else if (annotation instanceof CustomCollectionPostConversionValidation) {
@@ -1785,7 +1785,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeCollectionPostConversionValidatorResult(collectionPostConversionValidator);
 			} else {
 				LOG.warn("CustomCollectionPostConversionValidation annotation refers to class that doesn't implement CollectionPostConversionValidator " + " annotation="
-						+ annotation.annotationType() + "  converter class=" + ((CustomConversion) annotation).validatorClass());
+						+ annotation.annotationType() + "  converter class=" + ((CustomCollectionPostConversionValidation) annotation).validatorClass());
 				result = null;
 			}
 		} else if (annotation instanceof FormField) {
