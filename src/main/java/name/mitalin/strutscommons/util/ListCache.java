@@ -937,7 +937,11 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 
 		checkReloadState();
 		if (selectedIndex >= 0) {
-			checkPageListData(selectedIndex, selectedIndex);
+			// Rows dropped while loading can move the selection onto a row not loaded yet.
+			for (int loadedIndex = -1; (selectedIndex >= 0) && (loadedIndex != selectedIndex);) {
+				loadedIndex = selectedIndex;
+				checkPageListData(loadedIndex, loadedIndex);
+			}
 			checkReloadItemDetail(selectedIndex, selectedIndex);
 			result = selectedIndex >= 0 ? list.get(selectedIndex).getItem() : null;
 		} else {
@@ -1481,8 +1485,12 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		T result = null;
 		checkReloadState();
 		if (selectedIndex >= 0) {
-			// Loads page data for the selected item but not its details.
-			checkPageListData(selectedIndex, selectedIndex);
+			// Loads page data for the selected item but not its details, again for the row that
+			// the selection moves onto when rows are dropped.
+			for (int loadedIndex = -1; (selectedIndex >= 0) && (loadedIndex != selectedIndex);) {
+				loadedIndex = selectedIndex;
+				checkPageListData(loadedIndex, loadedIndex);
+			}
 			result = selectedIndex >= 0 ? list.get(selectedIndex).getItem() : null;
 		} else {
 			result = null;

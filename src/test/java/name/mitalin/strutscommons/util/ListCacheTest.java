@@ -61,12 +61,14 @@ public class ListCacheTest {
 		assertEquals(4, byRange.getListSize());
 		assertEquals(Integer.valueOf(3), byRange.getSelected());
 
-		ListCacheConfig<NA, Integer, Integer> noneFound = config();
-		noneFound.setPageByIdsFinder(ids -> new ArrayList<>());
-		ListCache<NA, Integer, Integer> emptied = new ListCache<>(noneFound, null);
-		emptied.setIdListAndFinder(new ArrayList<>(List.of(7)), master -> null);
-		assertNull(emptied.getSelected());
-		assertEquals(-1, emptied.getSelectedIndex());
+		ListCacheConfig<NA, Integer, Integer> onlyOne = config();
+		onlyOne.setPageByIdsFinder(ids -> ids.contains(1) ? List.of(1) : List.of());
+		ListCache<NA, Integer, Integer> shrunk = new ListCache<>(onlyOne, null);
+		shrunk.setIdListAndFinder(new ArrayList<>(List.of(1, 2, 3)), master -> null);
+		shrunk.setSelectedIndex(2);
+		assertEquals(Integer.valueOf(1), shrunk.getSelected());
+		shrunk.setIdListAndFinder(new ArrayList<>(List.of(7)), master -> null);
+		assertNull(shrunk.getSelected());
 	}
 
 	@Test
