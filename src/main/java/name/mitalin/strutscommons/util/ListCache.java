@@ -1525,11 +1525,11 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 	}
 
 	/**
-	 * With an item finder set and a row selected, only the selected row is re-fetched on next
-	 * access. Otherwise the whole list is reloaded.
+	 * With an item finder set and a row selected in a loaded list, only the selected row is
+	 * re-fetched on next access. Otherwise the whole list is reloaded.
 	 */
 	public synchronized void markSelectedReload() {
-		if ((itemFinder != null) && (selectedIndex >= 0)) {
+		if ((itemFinder != null) && !reload && (selectedIndex >= 0)) {
 			ItemData<K, T> itemData = list.get(selectedIndex);
 			itemData.setReload(true);
 			notifyChanged();
