@@ -226,9 +226,9 @@ public class InterceptorCommonLibrary {
 		 * because they are never stored.
 		 */
 		public boolean getHasNoAnnotations() {
-			return adjusters.size() == 0 && collectionConverter == null && collectionPostConversionValidators.size() == 0
-					&& converter == null && !formField && !manualParameterConversion && postConversionValidators.size() == 0
-					&& validators.size() == 0;
+			return adjusters.size() == 0 && collectionConverter == null && collectionPostConversionAdjusters.size() == 0
+					&& collectionPostConversionValidators.size() == 0 && converter == null && !formField && !manualParameterConversion
+					&& postConversionAdjusters.size() == 0 && postConversionValidators.size() == 0 && validators.size() == 0;
 		}
 
 		public boolean getFormField() {
@@ -1759,7 +1759,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeCollectionConverterResult(collectionConverter, false);
 			} else {
 				LOG.warn("CustomCollectionConversion annotation refers to class that doesn't implement CollectionConverter " + " annotation=" + annotation.annotationType() + "  converter class="
-						+ ((CustomConversion) annotation).validatorClass());
+						+ ((CustomCollectionConversion) annotation).validatorClass());
 				result = null;
 			}
 		} else if (annotation instanceof CustomCollectionPostConversionAdjuster) {
@@ -1771,8 +1771,8 @@ public class InterceptorCommonLibrary {
 				collectionPostConversionAdjuster.setAnnotation(customCollectionPostConversionAdjusterAnnotation);
 				result = ConfiguredPolicy.makeCollectionPostConversionAdjusterResult(collectionPostConversionAdjuster);
 			} else {
-				LOG.warn("CustomPostConversionAdjuster annotation refers to class that doesn't implement PostConversionAdjuster " + " annotation=" + annotation.annotationType()
-						+ "  converter class=" + ((CustomPostConversionAdjuster) annotation).adjusterClass());
+				LOG.warn("CustomCollectionPostConversionAdjuster annotation refers to class that doesn't implement CollectionPostConversionAdjuster " + " annotation=" + annotation.annotationType()
+						+ "  converter class=" + ((CustomCollectionPostConversionAdjuster) annotation).adjusterClass());
 				result = null;
 			}
 		} else if (annotation instanceof CustomCollectionPostConversionValidation) {
@@ -1785,7 +1785,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeCollectionPostConversionValidatorResult(collectionPostConversionValidator);
 			} else {
 				LOG.warn("CustomCollectionPostConversionValidation annotation refers to class that doesn't implement CollectionPostConversionValidator " + " annotation="
-						+ annotation.annotationType() + "  converter class=" + ((CustomConversion) annotation).validatorClass());
+						+ annotation.annotationType() + "  converter class=" + ((CustomCollectionPostConversionValidation) annotation).validatorClass());
 				result = null;
 			}
 		} else if (annotation instanceof FormField) {
@@ -2213,11 +2213,14 @@ public class InterceptorCommonLibrary {
 
 	/**
 	 * Picks a concrete collection that can be assigned to the declared recipient type. The checks
-	 * are ordered so a narrower interface is tested before a broader one it extends: BlockingQueue
-	 * and Deque before Queue, NavigableSet and SortedSet before Set. Types it does not recognise
-	 * get an ArrayList.
+	 * are ordered so a narrower interface is tested before a broader one it extends: TransferQueue
+	 * before BlockingQueue, BlockingQueue and Deque before Queue, NavigableSet and SortedSet before
+	 * Set. Types it does not recognise get an ArrayList.
 	 */
 	public static <T> Collection<T> makeCollectionForRecipient(Class<?> recipientClass) {
+		if (TransferQueue.class.isAssignableFrom(recipientClass)) {
+			return new LinkedTransferQueue<>();
+		}
 		if (BlockingQueue.class.isAssignableFrom(recipientClass)) {
 			return new LinkedBlockingQueue<>();
 		}
@@ -2238,9 +2241,6 @@ public class InterceptorCommonLibrary {
 		}
 		if (Set.class.isAssignableFrom(recipientClass)) {
 			return new HashSet<>();
-		}
-		if (TransferQueue.class.isAssignableFrom(recipientClass)) {
-			return new LinkedTransferQueue<>();
 		}
 		return new ArrayList<>();
 	}

@@ -937,9 +937,13 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 
 		checkReloadState();
 		if (selectedIndex >= 0) {
-			checkPageListData(selectedIndex, selectedIndex);
+			// Rows dropped while loading can move the selection onto a row not loaded yet.
+			for (int loadedIndex = -1; (selectedIndex >= 0) && (loadedIndex != selectedIndex);) {
+				loadedIndex = selectedIndex;
+				checkPageListData(loadedIndex, loadedIndex);
+			}
 			checkReloadItemDetail(selectedIndex, selectedIndex);
-			result = list.get(selectedIndex).getItem();
+			result = selectedIndex >= 0 ? list.get(selectedIndex).getItem() : null;
 		} else {
 			result = null;
 		}
@@ -1055,6 +1059,9 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		ItemData<K, T> itemData = list.get(index);
 		if (itemData != null) {
 			list.remove(index);
+			if (index < selectedIndex) {
+				selectedIndex--;
+			}
 			checkSelectedIndex();
 			result = itemData.getItem();
 			markChanged();
@@ -1093,7 +1100,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		this.listSizeFinder = null;
 		this.pageByIndexRangeFinder = null;
 		this.paginationMode = PaginationMode.BASE_RECORD_LIST;
-		markReSort();
+		markReSortInternal();
 		setSelectedIndexInternal(0);
 		markChanged();
 	}
@@ -1200,7 +1207,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		this.listSizeFinder = null;
 		this.pageByIndexRangeFinder = null;
 		this.paginationMode = PaginationMode.FULL_LIST;
-		markReSort();
+		markReSortInternal();
 		setSelectedIndexInternal(0);
 		markChanged();
 	}
@@ -1254,7 +1261,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		this.listSizeFinder = listSizeFinder;
 		this.pageByIndexRangeFinder = pageByIndexRangeFinder;
 		this.paginationMode = PaginationMode.PAGE_BY_INDEX_RANGE;
-		this.markReSort();
+		this.markReSortInternal();
 
 		setSelectedIndexInternal(0);
 		markChanged();
@@ -1478,9 +1485,13 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		T result = null;
 		checkReloadState();
 		if (selectedIndex >= 0) {
-			// Loads page data for the selected item but not its details.
-			checkPageListData(selectedIndex, selectedIndex);
-			result = list.get(selectedIndex).getItem();
+			// Loads page data for the selected item but not its details, again for the row that
+			// the selection moves onto when rows are dropped.
+			for (int loadedIndex = -1; (selectedIndex >= 0) && (loadedIndex != selectedIndex);) {
+				loadedIndex = selectedIndex;
+				checkPageListData(loadedIndex, loadedIndex);
+			}
+			result = selectedIndex >= 0 ? list.get(selectedIndex).getItem() : null;
 		} else {
 			result = null;
 		}
@@ -1514,11 +1525,11 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 	}
 
 	/**
-	 * With an item finder set, only the selected row is re-fetched on next access. Otherwise the
-	 * whole list is reloaded.
+	 * With an item finder set and a row selected in a loaded list, only the selected row is
+	 * re-fetched on next access. Otherwise the whole list is reloaded.
 	 */
 	public synchronized void markSelectedReload() {
-		if (itemFinder != null) {
+		if ((itemFinder != null) && !reload && (selectedIndex >= 0)) {
 			ItemData<K, T> itemData = list.get(selectedIndex);
 			itemData.setReload(true);
 			notifyChanged();

@@ -1,6 +1,7 @@
 package name.mitalin.strutscommons.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,24 @@ public class ListCacheTest {
 		assertEquals(List.of(3), byRange.getPage());
 		assertEquals(4, byRange.getListSize());
 		assertEquals(Integer.valueOf(3), byRange.getSelected());
+
+		ListCacheConfig<NA, Integer, Integer> onlyOne = config();
+		onlyOne.setPageByIdsFinder(ids -> ids.contains(1) ? List.of(1) : List.of());
+		ListCache<NA, Integer, Integer> shrunk = new ListCache<>(onlyOne, null);
+		shrunk.setIdListAndFinder(new ArrayList<>(List.of(1, 2, 3)), master -> null);
+		shrunk.setSelectedIndex(2);
+		assertEquals(Integer.valueOf(1), shrunk.getSelected());
+		shrunk.setIdListAndFinder(new ArrayList<>(List.of(7)), master -> null);
+		assertNull(shrunk.getSelected());
+	}
+
+	@Test
+	public void removingARowBeforeTheSelectionKeepsTheSelectedItem() throws Exception {
+		ListCache<NA, Integer, Integer> cache = new ListCache<>(config(0, 1, 2, 3), null);
+		cache.getList();
+		cache.setSelectedIndex(2);
+		cache.remove(0);
+		assertEquals(Integer.valueOf(2), cache.getSelected());
 	}
 
 	@SuppressWarnings("serial")
