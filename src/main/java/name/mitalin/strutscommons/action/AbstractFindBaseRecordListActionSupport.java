@@ -95,8 +95,7 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 		public static <M extends Serializable, T extends Serializable> 
 		FindBaseRecordListResponse<M, T> makeSuccessResponse(ListFinder<M, T> finderCommand) {
 			// A null finder is accepted here, but execute calls it unless a list is also supplied.
-			FindBaseRecordListResponse<M, T> result = new FindBaseRecordListResponse<M, T>(finderCommand);
-			return result;
+			return new FindBaseRecordListResponse<M, T>(finderCommand);
 		}
 		
 		/**
@@ -128,7 +127,7 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 		private boolean rejected = true;
 		private String failureResultName = "input";
 		private String successResultName = "success";
-		private ListFinder<M, T> baseRecordListfinder;
+		private ListFinder<M, T> baseRecordListFinder;
 		private List<T> list = null;
 		/**
 		 * Created up front so execute can iterate errors and messages without null checks.
@@ -146,9 +145,9 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 		/**
 		 * Creates an accepted response using the passed finder 
 		 */
-        public FindBaseRecordListResponse(ListFinder<M, T> baseRecordListfinder) {
+        public FindBaseRecordListResponse(ListFinder<M, T> baseRecordListFinder) {
         	this.rejected = false;
-        	this.baseRecordListfinder = baseRecordListfinder;
+        	this.baseRecordListFinder = baseRecordListFinder;
         }
         
 		/**
@@ -161,7 +160,7 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 		 * for container to execute to perform DBMS query
 		 * @return object instance of ListFinder from core container
 		 */
-		public ListFinder<M, T> getBaseRecordListFinder() { return baseRecordListfinder; }
+		public ListFinder<M, T> getBaseRecordListFinder() { return baseRecordListFinder; }
 
 		/**
 		 * Returns name of result for container to navigate to if
@@ -298,12 +297,10 @@ public abstract class AbstractFindBaseRecordListActionSupport<
 
 		try {
 			M selectedMaster;
-			// This is a reference comparison; the casts to Object make it so. If the master cache
-			// is the list cache itself, no master is passed, so a list is not filtered by its own
-			// selection.
-			if(masterListCache != null && (Object)masterListCache != ((Object)listCache)) {
-				M currentMaster = masterListCache.getSelected();
-				selectedMaster = currentMaster;
+			// This is a reference comparison. If the master cache is the list cache itself, no
+			// master is passed, so a list is not filtered by its own selection.
+			if(masterListCache != null && masterListCache != listCache) {
+				selectedMaster = masterListCache.getSelected();
 			}
 			else {
 				selectedMaster = null;

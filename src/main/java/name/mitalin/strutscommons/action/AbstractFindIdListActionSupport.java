@@ -108,8 +108,7 @@ public abstract class AbstractFindIdListActionSupport<
 		 */
 		public static <M extends Serializable, K extends Serializable> 
 		FindIdListResponse<M, K> makeSuccessResponse(IdListFinder<M, K> finderCommand) {
-			FindIdListResponse<M, K> result = new FindIdListResponse<M, K>(finderCommand);
-			return result;
+			return new FindIdListResponse<M, K>(finderCommand);
 		}
 		
 		/**
@@ -303,11 +302,10 @@ public abstract class AbstractFindIdListActionSupport<
 		try {
 			session = request.getSession();
 			M selectedMaster;
-			// Reference comparison through Object. The same cache for both means no master record
+			// Reference comparison. The same cache for both means no master record
 			// is passed.
-			if(masterListCache != null && (Object)masterListCache != ((Object)listCache)) {
-				M currentMaster = masterListCache.getSelected();
-				selectedMaster = currentMaster;
+			if(masterListCache != null && masterListCache != listCache) {
+				selectedMaster = masterListCache.getSelected();
 			}
 			else {
 				selectedMaster = null;

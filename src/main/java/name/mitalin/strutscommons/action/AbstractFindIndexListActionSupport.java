@@ -107,8 +107,7 @@ public abstract class AbstractFindIndexListActionSupport<
 		FindIndexListResponse<M, T> makeSuccessResponse(ListSizeFinder<M> sizeFinderCommand, PageByIndexRangeFinder<M, T> pageFinderCommand) {
 			// Both finders are stored. Only the size finder runs during execute; the page finder
 			// goes into the cache unused here.
-			FindIndexListResponse<M, T> result = new FindIndexListResponse<M, T>(sizeFinderCommand, pageFinderCommand);
-			return result;
+			return new FindIndexListResponse<M, T>(sizeFinderCommand, pageFinderCommand);
 		}
 		
 		/**
@@ -306,11 +305,10 @@ public abstract class AbstractFindIndexListActionSupport<
 
 		try {
 			M selectedMaster;
-			// Reference comparison through Object. The same cache for both means no master record
+			// Reference comparison. The same cache for both means no master record
 			// is passed.
-			if(masterListCache != null && (Object)masterListCache != ((Object)listCache)) {
-				M currentMaster = masterListCache.getSelected();
-				selectedMaster = currentMaster;
+			if(masterListCache != null && masterListCache != listCache) {
+				selectedMaster = masterListCache.getSelected();
 			}
 			else {
 				selectedMaster = null;

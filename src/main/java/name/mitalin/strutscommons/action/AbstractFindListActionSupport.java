@@ -93,8 +93,7 @@ public abstract class AbstractFindListActionSupport<
 		 */
 		public static <M extends Serializable, T extends Serializable> 
 		FindListResponse<M, T> makeSuccessResponse(ListFinder<M, T> finderCommand) {
-			FindListResponse<M, T> result = new FindListResponse<M, T>(finderCommand);
-			return result;
+			return new FindListResponse<M, T>(finderCommand);
 		}
 		
 		/**
@@ -292,11 +291,10 @@ public abstract class AbstractFindListActionSupport<
 
 		try {
 			M selectedMaster;
-			// Reference comparison through Object. The same cache for both means the master
+			// Reference comparison. The same cache for both means the master
 			// argument is null.
-			if(masterListCache != null && (Object)masterListCache != ((Object)listCache)) {
-				M currentMaster = masterListCache.getSelected();
-				selectedMaster = currentMaster;
+			if(masterListCache != null && masterListCache != listCache) {
+				selectedMaster = masterListCache.getSelected();
 			}
 			else {
 				selectedMaster = null;

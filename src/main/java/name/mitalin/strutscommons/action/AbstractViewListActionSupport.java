@@ -462,12 +462,12 @@ public abstract class AbstractViewListActionSupport<M extends Serializable, K ex
 	private Integer checkPageParameter(HttpServletRequest request) {
 		// An unparsable value, including one outside int range, is logged and treated as if the
 		// parameter were absent.
-		var select = request.getParameter(config.getParameterNamePage());
-		if (select != null) {
+		var page = request.getParameter(config.getParameterNamePage());
+		if (page != null) {
 			try {
-				return Integer.parseInt(select);
+				return Integer.parseInt(page);
 			} catch (NumberFormatException errorDetail) {
-				getLogger().warn("Value of page parameter is not a number  select=" + select);
+				getLogger().warn("Value of page parameter is not a number  select=" + page);
 				return null;
 			}
 		} else
@@ -557,8 +557,7 @@ public abstract class AbstractViewListActionSupport<M extends Serializable, K ex
 	 * @return String
 	 */
 	private String getSortOptionParameter() {
-		var result = getServletRequest().getParameter(config.getParameterNameSortOption());
-		return result;
+		return getServletRequest().getParameter(config.getParameterNameSortOption());
 	}
 
 	private int getStartIndex(int page, int pageSize) {
@@ -737,7 +736,6 @@ public abstract class AbstractViewListActionSupport<M extends Serializable, K ex
 			// Must precede any page calculation or page load in the cache.
 			if (config.getPageMode())
 				listCache.setPageSize(this.config.getPageSize());
-			// set index according to newIndex = -1 to listSize
 			int newIndex;
 			// An explicit index wins over a page request, and its page is derived from it.
 			// Out-of-range indexes are clamped to -1 to listSize - 1.

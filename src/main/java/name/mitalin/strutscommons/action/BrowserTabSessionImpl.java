@@ -82,8 +82,7 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 		}
 		// A copy, so changes by callers don't alter the tab's map.
 		synchronized (privateMap) {
-			Set<String> result = new HashSet<>(privateMap.keySet());
-			return result;
+			return new HashSet<>(privateMap.keySet());
 		}
 	}
 
@@ -128,8 +127,7 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 		// A null value with no shared counterpart is stored as a private null, which reads back as
 		// null.
 		if (sharedObject == null) {
-			Map<String, Object> privateMap = getGuaranteedPrivateMap();
-			privateMap.put(name, value);
+			getGuaranteedPrivateMap().put(name, value);
 		}
 		else {
 			this.httpSession.setAttribute(name, value);
@@ -139,7 +137,7 @@ public class BrowserTabSessionImpl implements BrowserTabSession {
 	@Override
 	public Set<String> getAllTabIds() {
 		// A snapshot. Later tabs are not reflected.
-		return new HashSet<>((Set<String>) this.privateMaps.keySet());
+		return new HashSet<>(this.privateMaps.keySet());
 	}
 
 	@Override
