@@ -1,7 +1,7 @@
 package name.mitalin.strutscommons.form;
 
 /**
- * Adds a formatting hook to the base form, and its default reports no errors.
+ * Adds a formatting hook to the base form, and its default adds no formatted values.
  */
 @SuppressWarnings("unused")
 public abstract class AbstractFormattableForm extends AbstractForm implements FormattableForm {
@@ -12,12 +12,12 @@ public abstract class AbstractFormattableForm extends AbstractForm implements Fo
     /**
      * This is a hook method to allow the form to control its own formatting
      *
-     * @return result object containing any generated errors that should be reported back to struts
+     * @return result holding the formatted values to show, by field name
      */
     @Override
     public FormatResult format() {
-        // A fresh empty result per call means no errors by default and no shared state between
-        // calls.
+        // A fresh empty result per call means no formatted values by default and no shared state
+        // between calls.
         return new FormatResult();
     }
 }

@@ -6,7 +6,7 @@ package name.mitalin.strutscommons.form;
 public interface FormattableForm extends Form {
     /**
      * Hook to allow the form to control its own formatting
-     * @return result object containing any generated errors that should be reported back to struts
+     * @return result holding the formatted values to show, by field name
      */
     FormatResult format();
 }
