@@ -695,7 +695,7 @@ public class AnnotationValidationInterceptor extends MethodFilterInterceptor {
 	protected <T> ConversionFieldResult<T> collectionConvert(ActionInvocation invocation, Object form,
 			Collection<Field> allFormFields, Field formField, String fieldName, String fieldValue,
 			AnnotationEntry<T> collectionConversionAnnotationEntry, boolean modelDriven) {
-		Annotation colectionConversionAnnotation = collectionConversionAnnotationEntry.getAnnotation();
+		Annotation collectionConversionAnnotation = collectionConversionAnnotationEntry.getAnnotation();
 		CollectionConverter<?, T> collectionConverter = collectionConversionAnnotationEntry.getConfiguredPolicy()
 				.getCollectionConverter();
 		// With no explicit recipient name, one is derived from the form field's name.
@@ -703,47 +703,45 @@ public class AnnotationValidationInterceptor extends MethodFilterInterceptor {
 		if ((recipientFieldName == null) || (recipientFieldName.length() == 0)) {
 			recipientFieldName = getDefaultRecipientName(formField, fieldName);
 		}
-		Field recipientField = getRecipientField(formField, colectionConversionAnnotation, allFormFields,
+		Field recipientField = getRecipientField(formField, collectionConversionAnnotation, allFormFields,
 				recipientFieldName);
 		if (recipientField == null) {
 			LOG.error("Form field annotation refers to non-existent recipient field, explicitly or by default"
 					+ "  Struts action=" + invocation.getAction().getClass() + "  model driven=" + modelDriven
-					+ "  field=" + formField.getName() + "  annotation=" + colectionConversionAnnotation.annotationType());
+					+ "  field=" + formField.getName() + "  annotation=" + collectionConversionAnnotation.annotationType());
 			return null;
 		}
-		boolean compatible = checkCollectionConversionRecipientDataType(formField, colectionConversionAnnotation,
+		boolean compatible = checkCollectionConversionRecipientDataType(formField, collectionConversionAnnotation,
 				recipientField, collectionConverter.getRecipientClass());
 		if (!compatible) {
 			LOG.error("Recipient field cannot receive converted value  Struts action="
 					+ invocation.getAction().getClass() + "  model driven=" + modelDriven + "  field="
 					+ formField.getName() + "  recipient field=" + recipientField.getName() + "  annotation="
-					+ colectionConversionAnnotation.annotationType() + "  allowed classes="
+					+ collectionConversionAnnotation.annotationType() + "  allowed classes="
 					+ collectionConverter.getRecipientClass());
 			return null;
 		}
 		if ((fieldValue.length() > 0) || collectionConverter.getProcessNoValue()) {
 			Collection<T> parsedValue = null;
-			ConversionResult<T> validationResult;
+			ConversionResult<T> conversionResult;
 			try {
-				@SuppressWarnings("unchecked")
-				Class<T> recipientFieldClass = (Class<T>) InterceptorCommonLibrary.getTypeFromCollectionField(recipientField);
-				validationResult = validateCollectionConversion(formField, colectionConversionAnnotation,
+				Class<T> recipientFieldClass = InterceptorCommonLibrary.getTypeFromCollectionField(recipientField);
+				conversionResult = validateCollectionConversion(formField, collectionConversionAnnotation,
 						collectionConverter, fieldValue, recipientField, recipientFieldClass);
-				parsedValue = validationResult.getParsedCollectionValue();
+				parsedValue = conversionResult.getParsedCollectionValue();
 				// The recipient is assigned only on success with a non-null collection. A failed
 				// conversion leaves the recipient's previous value.
-				if (validationResult.getSuccess() && (parsedValue != null)) {
+				if (conversionResult.getSuccess() && (parsedValue != null)) {
 					recipientField.setAccessible(true);
 					recipientField.set(form, parsedValue);
 				}
 			} catch (Exception e) {
 				LOG.error("Setting recipient field failed  Struts action=" + invocation.getAction().getClass()
 						+ "  model driven=" + modelDriven + "  field=" + formField.getName() + "  annotation="
-						+ colectionConversionAnnotation.annotationType() + "  value to set=" + parsedValue, e);
-				validationResult = ConversionResult.makeFailureResult();
+						+ collectionConversionAnnotation.annotationType() + "  value to set=" + parsedValue, e);
+				conversionResult = ConversionResult.makeFailureResult();
 			}
-			ConversionFieldResult<T> result = new ConversionFieldResult<T>(recipientField, validationResult);
-			return result;
+			return new ConversionFieldResult<T>(recipientField, conversionResult);
 		}
 		return new ConversionFieldResult<T>(recipientField, ConversionResult.makeSkippedResult());
 	}
@@ -795,12 +793,11 @@ public class AnnotationValidationInterceptor extends MethodFilterInterceptor {
 						+ collectionPostConversionValidator.getRecipientClass());
 				return null;
 			}
-			Class<T> recipientFieldClass = (Class<T>) InterceptorCommonLibrary.getTypeFromCollectionField(recipientField);
-			ValidationResult result = validateCollectionPostConversion(formField,
+			Class<T> recipientFieldClass = InterceptorCommonLibrary.getTypeFromCollectionField(recipientField);
+			return validateCollectionPostConversion(formField,
 					postConversionAnnotationEntry.getAnnotation(),
 					postConversionAnnotationEntry.getConfiguredPolicy().getCollectionPostConversionValidator(),
 					parsedValue, recipientField, recipientFieldClass);
-			return result;
 		}
 		return ValidationResult.makeSuccessResult();
 	}
@@ -854,12 +851,9 @@ public class AnnotationValidationInterceptor extends MethodFilterInterceptor {
 						+ conversionAnnotation.annotationType() + "  value to set=" + parsedValue, e);
 				conversionResult = ConversionResult.makeFailureResult();
 			}
-			ConversionFieldResult<T> result = new ConversionFieldResult<T>(recipientField, conversionResult);
-			return result;
+			return new ConversionFieldResult<T>(recipientField, conversionResult);
 		} else {
-			ConversionResult<T> conversionResult = (ConversionResult<T>) ConversionResult.makeSkippedResult();
-			ConversionFieldResult<T> result = new ConversionFieldResult<T>(recipientField, conversionResult);
-			return result;
+			return new ConversionFieldResult<T>(recipientField, ConversionResult.makeSkippedResult());
 		}
 	}
 
@@ -1054,10 +1048,9 @@ public class AnnotationValidationInterceptor extends MethodFilterInterceptor {
 						+ postConversionValidator.getRecipientClass());
 				return null;
 			}
-			ValidationResult result = validatePostConversion(formField, postConversionAnnotationEntry.getAnnotation(),
+			return validatePostConversion(formField, postConversionAnnotationEntry.getAnnotation(),
 					postConversionAnnotationEntry.getConfiguredPolicy().getPostConversionValidator(), parsedValue,
 					recipientField, (Class<T>) recipientField.getType());
-			return result;
 		}
 		return ValidationResult.makeSuccessResult();
 	}

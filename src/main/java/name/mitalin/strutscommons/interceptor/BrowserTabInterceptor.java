@@ -54,8 +54,7 @@ public class BrowserTabInterceptor extends AbstractInterceptor {
             }
         }
 
-        String result = invocation.invoke ();
-        return result;
+        return invocation.invoke ();
     }
 
 }

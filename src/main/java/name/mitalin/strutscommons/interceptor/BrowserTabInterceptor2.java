@@ -170,8 +170,7 @@ public class BrowserTabInterceptor2 extends AbstractInterceptor {
         HttpServletResponse response = (HttpServletResponse) invocation.getInvocationContext ().get (ServletActionContext.HTTP_RESPONSE); 
         // Unlike the old id, this is never replaced with an empty string; the library call is
         // expected to always produce an id.
-        String result = ServletLibrary.getGuaranteedBrowserTabId (request, response);
-        return result;
+        return ServletLibrary.getGuaranteedBrowserTabId (request, response);
     }
 
     // Disabled
@@ -205,8 +204,7 @@ public class BrowserTabInterceptor2 extends AbstractInterceptor {
             }
         }
 
-        String result = invocation.invoke ();
-        return result;
+        return invocation.invoke ();
     }
 
 }
