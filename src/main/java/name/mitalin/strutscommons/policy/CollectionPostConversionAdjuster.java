@@ -12,5 +12,5 @@ public interface CollectionPostConversionAdjuster<A extends Annotation, T> exten
      * False means adjust is skipped when there is no value.
      */
     boolean getProcessNoValue();
-    Collection<T> adjust(Collection<T> formValue) throws Exception;
+    Collection<T> adjust(Collection<T> convertedValue) throws Exception;
 }

@@ -10,9 +10,9 @@ import name.mitalin.strutscommons.annotation.Required;
  */
 public interface Converter<A extends Annotation, T> extends Policy<A> {
     /**
-     * collectionEntryClass gives the element type when the recipient is a collection.
+     * recipientClass is the declared type of the field that receives the value.
      */
-    ConversionResult<T> convert(String formValue, Class<? extends T> collectionEntryClass) throws Exception;
+    ConversionResult<T> convert(String formValue, Class<? extends T> recipientClass) throws Exception;
     String format(T value) throws Exception;
 
     Required.MessageType getMessageType();

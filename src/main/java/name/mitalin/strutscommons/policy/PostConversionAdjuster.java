@@ -11,5 +11,5 @@ public interface PostConversionAdjuster<A extends Annotation, T> extends Policy<
      * False means adjust is skipped when there is no value.
      */
     boolean getProcessNoValue();
-    T adjust(T formValue) throws Exception;
+    T adjust(T convertedValue) throws Exception;
 }

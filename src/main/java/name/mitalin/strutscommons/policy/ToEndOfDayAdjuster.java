@@ -12,9 +12,9 @@ import name.mitalin.strutscommons.annotation.ToEndOfDay;
  */
 public class ToEndOfDayAdjuster extends AbstractPostConversionAdjusterSupport<ToEndOfDay, Date> {
     @Override
-    public Date adjust(Date formValue) throws Exception {
+    public Date adjust(Date convertedValue) throws Exception {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTime(formValue);
+        calendar.setTime(convertedValue);
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);

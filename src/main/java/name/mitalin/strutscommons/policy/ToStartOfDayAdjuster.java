@@ -12,9 +12,9 @@ import name.mitalin.strutscommons.annotation.ToStartOfDay;
  */
 public class ToStartOfDayAdjuster extends AbstractPostConversionAdjusterSupport<ToStartOfDay, Date> {
     @Override
-    public Date adjust(Date formValue) throws Exception {
+    public Date adjust(Date convertedValue) throws Exception {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        calendar.setTime(formValue);
+        calendar.setTime(convertedValue);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

@@ -26,8 +26,8 @@ public class AnnotationValidationInterceptorTest {
 		}
 
 		@Override
-		public Collection<Integer> adjust(Collection<Integer> formValue) {
-			List<Integer> result = new ArrayList<>(formValue);
+		public Collection<Integer> adjust(Collection<Integer> convertedValue) {
+			List<Integer> result = new ArrayList<>(convertedValue);
 			Collections.reverse(result);
 			return result;
 		}
