@@ -41,8 +41,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 
 		@Override
 		public int compare(ItemData<K, T> o1, ItemData<K, T> o2) {
-			int result = itemComparator.compare(o1.getItem(), o2.getItem());
-			return result;
+			return itemComparator.compare(o1.getItem(), o2.getItem());
 		}
 	}
 
@@ -450,7 +449,6 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		Map<K, Integer> loadingIds = new HashMap<K, Integer>();
 
 		ItemData<K, T> itemData;
-		T loadingItem;
 		for (int i = 0; i < size; i++) {
 			itemData = list.get(i);
 			if (itemData.getReload()) {
@@ -460,8 +458,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		}
 		Collection<T> loadingItems = pageByIdsFinder.getItems(ids);
 		boolean detailLoaded = pageByIdsFinder.getLoadsDetails();
-		for (T pLoadingItem : loadingItems) {
-			loadingItem = pLoadingItem;
+		for (T loadingItem : loadingItems) {
 			K id = keyExtractor.getKey(loadingItem);
 			int index = loadingIds.get(id).intValue();
 			itemData = list.get(index);
@@ -571,8 +568,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 		Collection<T> loadingItems = new ArrayList<T>();
 		ItemData<K, T> itemData = null;
 		T item = null;
-		int i = 0;
-		i = workingStartIndex;
+		int i = workingStartIndex;
 		while (i <= workingEndIndex) {
 			itemData = list.get(i);
 			item = itemData.getItem();
@@ -616,9 +612,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 			}
 			if (ids.size() > 0) {
 				Collection<T> loadingItems = pageByIdsFinder.getItems(ids);
-				T loadingItem;
-				for (T pLoadingItem : loadingItems) {
-					loadingItem = pLoadingItem;
+				for (T loadingItem : loadingItems) {
 					K id = keyExtractor.getKey(loadingItem);
 					int index = loadingIds.get(id).intValue();
 					itemData = list.get(index);
@@ -711,8 +705,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 	private void checkReloadItemDetail(int startIndex, int endIndex) throws Exception {
 		Set<Integer> indicesToLoad = new HashSet<Integer>();
 		for (int index = startIndex; index <= endIndex; index++) {
-			boolean reloadNeeded = getItemReloadNeeded(index);
-			if (reloadNeeded) {
+			if (getItemReloadNeeded(index)) {
 				indicesToLoad.add(index);
 			}
 		}
@@ -958,8 +951,7 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 	private boolean loadItemDetails(Collection<Integer> indices)
 			throws Exception {
 		boolean failed = false;
-		for (Integer pIndex : indices) {
-			int index = pIndex.intValue();
+		for (int index : indices) {
 			ItemData<K, T> itemData = list.get(index);
 			T item = itemFinder.getItem(itemData.getId());
 			if (item != null) {
@@ -1407,7 +1399,8 @@ public class ListCache<M extends Serializable, K extends Serializable, T extends
 	}
 
 	/**
-	 * Loads the row count only; items in paged modes stay unfetched.
+	 * Loads the list if it needs a reload; in paged modes without an item sorter, items stay
+	 * unfetched.
 	 */
 	public int getListSize() throws Exception {
 		checkReloadState();

@@ -9,7 +9,7 @@ public interface PageExtensionAssembler<T extends Serializable> extends Serializ
 	/**
 	 * Returns nothing, so any extension data must be set on the records passed in.
 	 */
-	void assemblePageExtensions(Collection<T> recordsById) throws Exception;
+	void assemblePageExtensions(Collection<T> records) throws Exception;
 
 	default boolean getLoadsDetails() {
 		return false;

@@ -3,7 +3,7 @@ package name.mitalin.strutscommons.util;
 import java.io.Serializable;
 
 /**
- * Fetch a single item by supplying the master key.
+ * Fetch a single item by supplying its key.
  * 
  * @param <K> the type of key to lookup a single item.
  * @param <T> the return type of the item.
