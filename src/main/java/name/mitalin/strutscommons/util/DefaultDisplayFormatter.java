@@ -435,8 +435,8 @@ public class DefaultDisplayFormatter implements DisplayFormatter {
     return InterceptorCommonLibrary.getProperties(type);
   }
 
-  protected <T> Class<T> getTypeFromCollectionField(Field displayField) {
-    return InterceptorCommonLibrary.getTypeFromCollectionField(displayField);
+  protected <T> Class<T> getTypeFromCollectionField(Field collectionField) {
+    return InterceptorCommonLibrary.getTypeFromCollectionField(collectionField);
   }
 
   protected <T> Collection<T> makeCollectionForRecipient(Class<?> recipientClass) {
@@ -756,24 +756,24 @@ public class DefaultDisplayFormatter implements DisplayFormatter {
       unformattedValue = null;
     }
 
-    CollectionConverter<?, T> collectionconverter = null;
+    CollectionConverter<?, T> collectionConverter = null;
 
     if (displayFieldUsage.getAnnountationEntries().getCollectionConverter() != null) {
-      collectionconverter = displayFieldUsage.getAnnountationEntries()
+      collectionConverter = displayFieldUsage.getAnnountationEntries()
           .getCollectionConverter().getCollectionConverter();
     }
 
-    if (collectionconverter == null) {
-      collectionconverter = getDefaultCollectionConverter(displayFieldUsage);
+    if (collectionConverter == null) {
+      collectionConverter = getDefaultCollectionConverter(displayFieldUsage);
     }
 
     String formattedValue;
 
-    if (collectionconverter != null) {
-      if ((unformattedValue == null || unformattedValue.size() <= 0) && !collectionconverter.getProcessNoValue()) {
+    if (collectionConverter != null) {
+      if ((unformattedValue == null || unformattedValue.size() <= 0) && !collectionConverter.getProcessNoValue()) {
         formattedValue = "";
       } else {
-        formattedValue = collectionconverter.format(unformattedValue);
+        formattedValue = collectionConverter.format(unformattedValue);
       }
     } else {
       formattedValue = "";
@@ -1046,9 +1046,7 @@ public class DefaultDisplayFormatter implements DisplayFormatter {
             unformattedValue = "";
           }
 
-          DisplayFormatMode conversionMode = getDisplayFormatMode(displayFieldUsage);
-
-          switch (conversionMode) {
+          switch (getDisplayFormatMode(displayFieldUsage)) {
             case ARRAY_TO_ARRAY:
               processDisplayFieldUsageArrayToArray(record, display, displayFieldUsage);
               break;

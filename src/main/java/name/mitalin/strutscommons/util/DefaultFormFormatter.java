@@ -845,9 +845,8 @@ public class DefaultFormFormatter implements FormFormatter
 			// A null or empty collection yields "" without calling the collection converter, so
 			// converters never see an empty input.
 			if (unformattedValue != null && unformattedValue.size() > 0) {
-				String result = fieldContext.getAnnountationEntries().getCollectionConverter()
+				return fieldContext.getAnnountationEntries().getCollectionConverter()
 						.getCollectionConverter().format(unformattedValue);
-				return result;
 			}
 			else {
 				return "";
@@ -886,9 +885,8 @@ public class DefaultFormFormatter implements FormFormatter
 			// A null value yields "" without calling the converter. Converters therefore only ever
 			// receive non-null values.
 			if (unformattedValue != null) {
-				String result = fieldContext.getAnnountationEntries().getConverter()
+				return fieldContext.getAnnountationEntries().getConverter()
 						.getConverter().format(unformattedValue);
-				return result;
 			}
 			else {
 				return "";
@@ -1184,7 +1182,7 @@ public class DefaultFormFormatter implements FormFormatter
 			if (fieldUsage.getArray()) {
 				// The erased cast is to Object[], so a primitive array field throws
 				// ClassCastException here. That is caught and logged by the loop in formatForm. A
-				// null array becomes a null collection, which later formats as an empty String.
+				// null array becomes a null collection.
 				T[] unformattedArrayValues = (T[]) fieldContext.getUnformattedField().get(interceptorContext.getForm());
 				fieldContext.setUnformattedValue(null);
 				// Arrays.asList gives a fixed-size view backed by the array, not a copy.
@@ -1236,8 +1234,7 @@ public class DefaultFormFormatter implements FormFormatter
 		// formatForm returns early unless the form is a FormattableForm. So whenever fields are
 		// formatted, the formattable form held in the context is this same form.
 		if (form instanceof FormattableForm) {
-			FormattableForm formattableForm = (FormattableForm) form;
-			interceptorContext.setFormattableForm(formattableForm);
+			interceptorContext.setFormattableForm((FormattableForm) form);
 		}
 		interceptorContext.setSkipConversionErrors(skipConversionErrors);
 	}
@@ -1305,8 +1302,7 @@ public class DefaultFormFormatter implements FormFormatter
 				// Computed before the form check, so it is evaluated for every action field.
 				boolean skipConversionErrors = fieldReceivedStoredForm(actionField);
 				// Process only properties representing formattable form types
-				boolean doForm = fieldIsForm(actionField);
-				if (doForm) {
+				if (fieldIsForm(actionField)) {
 					// Each form has its own try block. A failure in one form is logged and the
 					// remaining forms are still formatted.
 					try {

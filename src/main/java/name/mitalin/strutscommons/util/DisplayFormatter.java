@@ -3,7 +3,7 @@ package name.mitalin.strutscommons.util;
 public interface DisplayFormatter {
 
 	/**
-	 * Form and model are typed Object, so nothing is checked at compile time.
+	 * Record and display are typed Object, so nothing is checked at compile time.
 	 */
-	void updateDisplay(Class<?> intrface, Object form, Object model);
+	void updateDisplay(Class<?> recordClass, Object record, Object display);
 }
