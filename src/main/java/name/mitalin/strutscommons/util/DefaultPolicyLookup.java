@@ -881,7 +881,7 @@ public class DefaultPolicyLookup implements PolicyLookup {
 					&& (classpathScanningReplaceBuiltIn
 							|| !builtInDefaultCollectionConverterMap.containsKey(policyEntry.getRecipientType()))) {
 				defaultCollectionConverterEntry = new DefaultCollectionConverterEntry(
-						policyEntry.getRecipientType(), (Class<? extends CollectionConverter<?, ?>>) policyEntry.getPolicyClass(),
+						policyEntry.getRecipientType(), policyEntry.getPolicyClass(),
 						false);
 				dynamicDefaultCollectionConverterMap.put(policyEntry.getRecipientType(), defaultCollectionConverterEntry);
 			}
@@ -903,7 +903,7 @@ public class DefaultPolicyLookup implements PolicyLookup {
 					&& (classpathScanningReplaceBuiltIn
 							|| !builtInDefaultConverterMap.containsKey(policyEntry.getRecipientType()))) {
 				defaultConverterEntry = new DefaultConverterEntry(policyEntry.getRecipientType(),
-						(Class<? extends Converter<?, ?>>) policyEntry.getPolicyClass(), false);
+						policyEntry.getPolicyClass(), false);
 				dynamicDefaultConverterMap.put(policyEntry.getRecipientType(), defaultConverterEntry);
 			}
 		}
@@ -1176,11 +1176,9 @@ public class DefaultPolicyLookup implements PolicyLookup {
 			throw new NotPolicyImplementationException(collectionConverterClass);
 		}
 
-		// Uses the converter's annotation index against the collection converter interface, so the
-		// two usages must share that index.
 		annotationClass = (Class<? extends Annotation>) actualTypeFromClassForInterface(collectionConverterClass,
 				AnnotationUsage.COLLECTION_CONVERT.getDirectInterface(),
-				AnnotationUsage.CONVERT.getDirectInterfaceAnnotationIndex());
+				AnnotationUsage.COLLECTION_CONVERT.getDirectInterfaceAnnotationIndex());
 		// Runs before the default policy check, so a custom annotation is reported even for a
 		// non-default converter.
 		if (isCustomAnnotationClass(annotationClass)) {

@@ -925,7 +925,7 @@ public class InterceptorCommonLibrary {
 	/**
 	 * Registry row linking an annotation to the policy class that implements it. recipientType is
 	 * null for policies that work on the raw string before conversion. defaultPolicy marks entries
-	 * whose policy converts the whole value.
+	 * whose policy class implements DefaultPolicy.
 	 */
 	public static class PolicyEntry<A extends Annotation, P extends Policy<A>, T> {
 
@@ -1098,8 +1098,7 @@ public class InterceptorCommonLibrary {
 	 * passes: classify each field by shape and annotations, then match formatted String fields to
 	 * their unformatted partners, then give a default converter to the non-String fields left
 	 * over. A field that fails any pass goes to a fallback group (no conversion or manual
-	 * conversion) and is logged. It is not dropped silently, except when getFormFieldUsage rejects
-	 * it outright.
+	 * conversion). A field that getFormFieldUsage rejects is logged and left out of every group.
 	 */
 	public static <T> CategoriseFieldResult categoriseFormFields(Collection<Field> formFields, PolicyLookup policyLookup, boolean ignoreNonAnnotatedField) {
 		CategoriseFieldResult result = new CategoriseFieldResult();
@@ -1694,7 +1693,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeAdjusterResult(adjuster);
 			} else {
 				LOG.warn("CustomAdjuster annotation refers to class that doesn't implement Adjuster " + " annotation=" + annotation.annotationType() + "  adjuster class="
-						+ ((CustomAdjuster) annotation).adjusterClass());
+						+ policyClass);
 				result = null;
 			}
 		} else if (annotation instanceof CustomConversion) {
@@ -1707,7 +1706,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeConverterResult(converter, false);
 			} else {
 				LOG.warn("CustomConversion annotation refers to class that doesn't implement Converter " + " annotation=" + annotation.annotationType() + "  converter class="
-						+ ((CustomConversion) annotation).validatorClass());
+						+ policyClass);
 				result = null;
 			}
 		} else if (annotation instanceof CustomPostConversionAdjuster) {
@@ -1720,7 +1719,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makePostConversionAdjusterResult(postConversionAdjuster);
 			} else {
 				LOG.warn("CustomPostConversionAdjuster annotation refers to class that doesn't implement PostConversionAdjuster " + " annotation=" + annotation.annotationType()
-						+ "  converter class=" + ((CustomPostConversionAdjuster) annotation).adjusterClass());
+						+ "  converter class=" + policyClass);
 				result = null;
 			}
 		} else if (annotation instanceof CustomPostConversionValidation) {
@@ -1733,7 +1732,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makePostConversionValidatorResult(postConversionValidator);
 			} else {
 				LOG.warn("CustomPostConversionValidation annotation refers to class that doesn't implement PostConversionValidator " + " annotation=" + annotation.annotationType()
-						+ "  converter class=" + ((CustomPostConversionValidation) annotation).validatorClass());
+						+ "  converter class=" + policyClass);
 				result = null;
 			}
 		} else if (annotation instanceof CustomValidation) {
@@ -1746,7 +1745,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeNonConversionValidatorResult(nonConversionValidator);
 			} else {
 				LOG.warn("CustomValidation annotation refers to class that doesn't implement NonConversionValidator " + " annotation=" + annotation.annotationType() + "  converter class="
-						+ ((CustomValidation) annotation).validatorClass());
+						+ policyClass);
 				result = null;
 			}
 		} else if (annotation instanceof CustomCollectionConversion) {
@@ -1759,7 +1758,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeCollectionConverterResult(collectionConverter, false);
 			} else {
 				LOG.warn("CustomCollectionConversion annotation refers to class that doesn't implement CollectionConverter " + " annotation=" + annotation.annotationType() + "  converter class="
-						+ ((CustomCollectionConversion) annotation).validatorClass());
+						+ policyClass);
 				result = null;
 			}
 		} else if (annotation instanceof CustomCollectionPostConversionAdjuster) {
@@ -1772,7 +1771,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeCollectionPostConversionAdjusterResult(collectionPostConversionAdjuster);
 			} else {
 				LOG.warn("CustomCollectionPostConversionAdjuster annotation refers to class that doesn't implement CollectionPostConversionAdjuster " + " annotation=" + annotation.annotationType()
-						+ "  converter class=" + ((CustomCollectionPostConversionAdjuster) annotation).adjusterClass());
+						+ "  converter class=" + policyClass);
 				result = null;
 			}
 		} else if (annotation instanceof CustomCollectionPostConversionValidation) {
@@ -1785,7 +1784,7 @@ public class InterceptorCommonLibrary {
 				result = ConfiguredPolicy.makeCollectionPostConversionValidatorResult(collectionPostConversionValidator);
 			} else {
 				LOG.warn("CustomCollectionPostConversionValidation annotation refers to class that doesn't implement CollectionPostConversionValidator " + " annotation="
-						+ annotation.annotationType() + "  converter class=" + ((CustomCollectionPostConversionValidation) annotation).validatorClass());
+						+ annotation.annotationType() + "  converter class=" + policyClass);
 				result = null;
 			}
 		} else if (annotation instanceof FormField) {
@@ -1986,8 +1985,7 @@ public class InterceptorCommonLibrary {
 	 * For ModelDriven actions the model is the form; otherwise the action itself is.
 	 */
 	public static Object getForm(Object action) {
-		boolean modelDriven = action instanceof ModelDriven;
-		if (modelDriven) {
+		if (action instanceof ModelDriven) {
 			return (((ModelDriven<?>) action).getModel());
 
 		}
@@ -2120,13 +2118,13 @@ public class InterceptorCommonLibrary {
 	public static Collection<Field> getProperties(Class<?> type) {
 		Collection<Field> fields = new ArrayList<>();
 		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-			Field[] declaredfields = c.getDeclaredFields();
-			for (Field declaredfield : declaredfields) {
-				int modifiers = declaredfield.getModifiers();
+			Field[] declaredFields = c.getDeclaredFields();
+			for (Field declaredField : declaredFields) {
+				int modifiers = declaredField.getModifiers();
 				if (Modifier.isStatic(modifiers)) {
 					continue;
 				}
-				fields.add(declaredfield);
+				fields.add(declaredField);
 			}
 		}
 
@@ -2175,8 +2173,7 @@ public class InterceptorCommonLibrary {
 		if (!recipientField.getType().isArray()) {
 			return null;
 		}
-		Class<T> recipientFieldClass = (Class<T>) recipientField.getType().getComponentType();
-		return recipientFieldClass;
+		return (Class<T>) recipientField.getType().getComponentType();
 	}
 
 	/**
