@@ -20,6 +20,7 @@ import name.mitalin.strutscommons.action.ValidationAware2;
 import name.mitalin.strutscommons.annotation.Required.MessageType;
 import name.mitalin.strutscommons.form.Form;
 import name.mitalin.strutscommons.form.ManualParameterConversionResult;
+import name.mitalin.strutscommons.interceptor.AnnotationValidationInterceptor2;
 import name.mitalin.strutscommons.policy.Adjuster;
 import name.mitalin.strutscommons.policy.CollectionConverter;
 import name.mitalin.strutscommons.policy.CollectionPostConversionAdjuster;
@@ -450,7 +451,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 	}
 
 	private Logger LOG = LogManager.getLogger(DefaultAnnotationValidatior.class);
-	private int paramNameMaxLength = 100;
+	private int paramNameMaxLength = AnnotationValidationInterceptor2.PARAM_NAME_MAX_LENGTH;
 	private PolicyLookup policyLookup = null;
 	private boolean processUnreferencedFields = false;
 
@@ -492,8 +493,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 		final ConversionResult<T> conversionResult = fieldContext
 				.getConversionResult();
-		@SuppressWarnings("unchecked")
-		final CollectionConverter<?, T> collectionConverter = (CollectionConverter<?, T>) fieldContext
+		final CollectionConverter<?, T> collectionConverter = fieldContext
 				.getConfiguredPolicy().getCollectionConverter();
 		if (!conversionResult.getSuccess()) {
 			String message;
@@ -553,8 +553,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final ValidationResult validationResult = fieldContext
 				.getValidationResult();
 		if (!validationResult.getSuccess()) {
-			@SuppressWarnings("unchecked")
-			final CollectionPostConversionValidator<?, T> validator = (CollectionPostConversionValidator<?, T>) fieldContext
+			final CollectionPostConversionValidator<?, T> validator = fieldContext
 					.getConfiguredPolicy().getCollectionPostConversionValidator();
 			String message;
 			if (validationResult.getMessage() != null) {
@@ -607,8 +606,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final FieldContext<T> fieldContext = FieldContext.getInstance();
 
 		final ConversionResult<T> conversionResult = fieldContext.getConversionResult();
-		@SuppressWarnings("unchecked")
-		final Converter<?, T> converter = (Converter<?, T>) fieldContext.getConfiguredPolicy()
+		final Converter<?, T> converter = fieldContext.getConfiguredPolicy()
 				.getConverter();
 		if (!conversionResult.getSuccess()) {
 			String message;
@@ -723,8 +721,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final ValidationResult validationResult = fieldContext
 				.getValidationResult();
 		if (!validationResult.getSuccess()) {
-			@SuppressWarnings("unchecked")
-			final PostConversionValidator<?, T> validator = (PostConversionValidator<?, T>) fieldContext
+			final PostConversionValidator<?, T> validator = fieldContext
 					.getConfiguredPolicy().getPostConversionValidator();
 			String message;
 			if (validationResult.getMessage() != null) {
@@ -978,10 +975,9 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		return result;
 	}
 
-	@SuppressWarnings("unchecked")
 	protected <T> Collection<T> makeCollectionForRecipient(
 			final Class<?> recipientFieldClass) {
-		return (Collection<T>) InterceptorCommonLibrary
+		return InterceptorCommonLibrary
 				.makeCollectionForRecipient(recipientFieldClass);
 	}
 
@@ -1099,8 +1095,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final FieldContext<T> fieldContext = FieldContext.getInstance();
 
 		final String formattedValue = fieldContext.getFormattedValue();
-		@SuppressWarnings("unchecked")
-		final CollectionConverter<?, T> collectionConverter = (CollectionConverter<?, T>) fieldContext
+		final CollectionConverter<?, T> collectionConverter = fieldContext
 				.getConfiguredPolicy().getCollectionConverter();
 
 		Field recipientField = null;
@@ -1228,8 +1223,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 		final String formattedValue = fieldContext.getFormattedValue();
 
-		@SuppressWarnings("unchecked")
-		final Class<T> recipientClass = (Class<T>) fieldContext
+		final Class<T> recipientClass = fieldContext
 				.getConfiguredPolicy().getCollectionConverter()
 				.getRecipientClass();
 
@@ -1258,8 +1252,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final ConversionResult<T> conversionResult = fieldContext
 				.getConversionResult();
 
-		@SuppressWarnings("unchecked")
-		final CollectionPostConversionAdjuster<?, T> collectionPostConversionAdjuster = (CollectionPostConversionAdjuster<?, T>) fieldContext
+		final CollectionPostConversionAdjuster<?, T> collectionPostConversionAdjuster = fieldContext
 				.getConfiguredPolicy().getCollectionPostConversionAdjuster();
 
 		if ((conversionResult.getSuccess() && (conversionResult
@@ -1307,8 +1300,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final ConversionResult<T> conversionResult = fieldContext
 				.getConversionResult();
 
-		@SuppressWarnings("unchecked")
-		final CollectionPostConversionValidator<?, T> collectionPostConversionValidator = (CollectionPostConversionValidator<?, T>) fieldContext
+		final CollectionPostConversionValidator<?, T> collectionPostConversionValidator = fieldContext
 				.getConfiguredPolicy().getCollectionPostConversionValidator();
 
 		if ((conversionResult.getSuccess() && (conversionResult
@@ -1372,8 +1364,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 		final String formattedValue = fieldContext.getFormattedValue();
 
-		@SuppressWarnings("unchecked")
-		final Converter<?, T> converter = (Converter<?, T>) fieldContext
+		final Converter<?, T> converter = fieldContext
 				.getConfiguredPolicy().getConverter();
 
 		if ((formattedValue.length() > 0) || converter.getProcessNoValue()) {
@@ -1410,8 +1401,8 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 									MessageType.ERROR);
 				}
 			} else {
-				// A skipped result leaves the field untouched. Later steps treat it as success or
-				// failure depending on what makeSkippedResult reports.
+				// makeSkippedResult reports success with a null value, so the write below sets the
+				// recipient field to null.
 				conversionResult = ConversionResult.makeSkippedResult();
 			}
 
@@ -1470,8 +1461,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 		final String formattedValue = fieldContext.getFormattedValue();
 
-		@SuppressWarnings("unchecked")
-		final Class<T> recipientClass = (Class<T>) fieldContext
+		final Class<T> recipientClass = fieldContext
 				.getConfiguredPolicy().getConverter().getRecipientClass();
 
 		switch (fieldContext.getConversionMode()) {
@@ -1591,11 +1581,11 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		default:
 		}
 
-		final AnnotationEntries<T> annountationEntries = fieldContext
+		final AnnotationEntries<T> annotationEntries = fieldContext
 				.getAnnountationEntries();
 
 		fieldContext.setStep(FieldStep.ADJUSTING);
-		for (final ConfiguredPolicy<T> adjuster : annountationEntries
+		for (final ConfiguredPolicy<T> adjuster : annotationEntries
 				.getAdjusters()) {
 			fieldContext.setConfiguredPolicy(adjuster);
 			processAdjuster();
@@ -1603,7 +1593,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 		fieldContext.setStep(FieldStep.NON_CONVERSION_VALIDATING);
 		boolean rejected = false;
-		for (final ConfiguredPolicy<T> annotationUsageResult : annountationEntries
+		for (final ConfiguredPolicy<T> annotationUsageResult : annotationEntries
 				.getValidators()) {
 			fieldContext.setConfiguredPolicy(annotationUsageResult);
 			processNonConversionValidator();
@@ -1635,17 +1625,17 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 		// A single-value converter takes precedence; when both are present, the collection
 		// converter is ignored.
-		if (annountationEntries.getConverter() != null) {
+		if (annotationEntries.getConverter() != null) {
 			fieldContext.setStep(FieldStep.CONVERTING);
-			fieldContext.setConfiguredPolicy(annountationEntries.getConverter());
+			fieldContext.setConfiguredPolicy(annotationEntries.getConverter());
 			processConverter();
 
 			final ConversionResult<T> conversionResult = fieldContext
 					.getConversionResult();
 			rejected = !conversionResult.getSuccess();
-		} else if (annountationEntries.getCollectionConverter() != null) {
+		} else if (annotationEntries.getCollectionConverter() != null) {
 			fieldContext.setStep(FieldStep.CONVERTING);
-			fieldContext.setConfiguredPolicy(annountationEntries
+			fieldContext.setConfiguredPolicy(annotationEntries
 					.getCollectionConverter());
 			processCollectionConverter();
 
@@ -1659,19 +1649,14 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		}
 
 		fieldContext.setStep(FieldStep.POST_CONVERSION_ADJUSTING);
-		if (annountationEntries.getConverter() != null) {
-			for (final ConfiguredPolicy<T> adjuster : annountationEntries
+		if (annotationEntries.getConverter() != null) {
+			for (final ConfiguredPolicy<T> adjuster : annotationEntries
 					.getPostConversionAdjusters()) {
 				fieldContext.setConfiguredPolicy(adjuster);
 				processPostConversionAdjuster();
-
-				// Unused; post-conversion adjusters do not produce validation results.
-				@SuppressWarnings("unused")
-				final ValidationResult validationResult = fieldContext
-						.getValidationResult();
 			}
-		} else if (annountationEntries.getCollectionConverter() != null) {
-			for (final ConfiguredPolicy<T> adjuster : annountationEntries
+		} else if (annotationEntries.getCollectionConverter() != null) {
+			for (final ConfiguredPolicy<T> adjuster : annotationEntries
 					.getCollectionPostConversionAdjusters()) {
 				fieldContext.setConfiguredPolicy(adjuster);
 				processCollectionPostConversionAdjuster();
@@ -1680,8 +1665,8 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 
 		fieldContext.setStep(FieldStep.POST_CONVERSION_VALIDATING);
 		// rejected is always false here, so only these validators set it.
-		if (annountationEntries.getConverter() != null) {
-			for (final ConfiguredPolicy<T> annotationUsageResult : annountationEntries
+		if (annotationEntries.getConverter() != null) {
+			for (final ConfiguredPolicy<T> annotationUsageResult : annotationEntries
 					.getPostConversionValidators()) {
 				fieldContext.setConfiguredPolicy(annotationUsageResult);
 				processPostConversionValidator();
@@ -1701,8 +1686,8 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 			if (rejected) {
 				processPostConversionRejection();
 			}
-		} else if (annountationEntries.getCollectionConverter() != null) {
-			for (final ConfiguredPolicy<T> annotationUsageResult : annountationEntries
+		} else if (annotationEntries.getCollectionConverter() != null) {
+			for (final ConfiguredPolicy<T> annotationUsageResult : annotationEntries
 					.getCollectionPostConversionValidators()) {
 				fieldContext.setConfiguredPolicy(annotationUsageResult);
 				processCollectionPostConversionValidator();
@@ -1756,20 +1741,20 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 								interceptorContext.getValidationAware(),
 								interceptorContext.getTextProvider());
 
-				for (final String parameter : manualParameterConversionResults
+				for (final String parameterName : manualParameterConversionResults
 						.getProcessedParameterNames()) {
 					// These removals act on the same object that validate holds, so its later log
 					// of the parameters shows what is left.
-					httpParameters.remove(parameter);
+					httpParameters.remove(parameterName);
 				}
 
 				final Map<String, ConversionData> conversionErrors = new HashMap<String, ConversionData>();
 
-				for (final String parameter : manualParameterConversionResults
+				for (final String parameterName : manualParameterConversionResults
 						.getFailedParameterNames()) {
-					httpParameters.remove(parameter);
-					conversionErrors.put(parameter, new ConversionData(
-							unprocessedParameters.get(parameter), String.class));
+					httpParameters.remove(parameterName);
+					conversionErrors.put(parameterName, new ConversionData(
+							unprocessedParameters.get(parameterName), String.class));
 				}
 
 				interceptorContext.setAllowedRequestParameters(httpParameters);
@@ -1874,8 +1859,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final ConversionResult<T> conversionResult = fieldContext
 				.getConversionResult();
 
-		@SuppressWarnings("unchecked")
-		final PostConversionAdjuster<?, T> postConversionAdjuster = (PostConversionAdjuster<?, T>) fieldContext
+		final PostConversionAdjuster<?, T> postConversionAdjuster = fieldContext
 				.getConfiguredPolicy().getPostConversionAdjuster();
 
 		if ((conversionResult.getSuccess() && (conversionResult.getParsedValue() != null))
@@ -1916,8 +1900,7 @@ public class DefaultAnnotationValidatior implements AnnotationValidatior {
 		final ConversionResult<T> conversionResult = fieldContext
 				.getConversionResult();
 
-		@SuppressWarnings("unchecked")
-		final PostConversionValidator<?, T> postConversionValidator = (PostConversionValidator<?, T>) fieldContext
+		final PostConversionValidator<?, T> postConversionValidator = fieldContext
 				.getConfiguredPolicy().getPostConversionValidator();
 
 		if ((conversionResult.getSuccess() && (conversionResult.getParsedValue() != null))

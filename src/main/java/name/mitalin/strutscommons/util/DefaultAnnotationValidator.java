@@ -21,6 +21,7 @@ import name.mitalin.strutscommons.action.ValidationAware2;
 import name.mitalin.strutscommons.annotation.Required.MessageType;
 import name.mitalin.strutscommons.form.Form;
 import name.mitalin.strutscommons.form.ManualParameterConversionResult;
+import name.mitalin.strutscommons.interceptor.AnnotationValidationInterceptor2;
 import name.mitalin.strutscommons.policy.Adjuster;
 import name.mitalin.strutscommons.policy.CollectionConverter;
 import name.mitalin.strutscommons.policy.CollectionPostConversionAdjuster;
@@ -864,7 +865,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 	 * Names strictly longer than this are dropped: with 100, a 100-character name is kept and a
 	 * 101-character one is not.
 	 */
-	private int paramNameMaxLength = 100;
+	private int paramNameMaxLength = AnnotationValidationInterceptor2.PARAM_NAME_MAX_LENGTH;
 
 	/**
 	 * Left null until validateInit falls back to the default lookup, so a lookup set before the
@@ -2280,7 +2281,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 
 		}
 
-		AnnotationEntries<T> annountationEntries = fieldContext.getAnnountationEntries();
+		AnnotationEntries<T> annotationEntries = fieldContext.getAnnountationEntries();
 
 		/*
 		 * Do the actual conversion grunt work.
@@ -2288,7 +2289,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 		fieldContext.setStep(FieldContext.FieldStep.ADJUSTING);
 		// Adjusters run in declared order and each sees the previous one's output. An adjuster
 		// failure is logged and does not stop the chain.
-		for (ConfiguredPolicy<T> configuredPolicy : annountationEntries.getAdjusters()) {
+		for (ConfiguredPolicy<T> configuredPolicy : annotationEntries.getAdjusters()) {
 			fieldContext.setConfiguredPolicy(configuredPolicy);
 			processAdjuster();
 		}
@@ -2296,7 +2297,7 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 		boolean rejected = false;
 		// Non-conversion validators see the formatted text as left by the adjusters above, and
 		// rejected stays true once any of them fails.
-		for (ConfiguredPolicy<T> annotationUsageResult : annountationEntries.getValidators()) {
+		for (ConfiguredPolicy<T> annotationUsageResult : annotationEntries.getValidators()) {
 			fieldContext.setConfiguredPolicy(annotationUsageResult);
 			processNonConversionValidator();
 			ValidationResult validationResult = fieldContext.getValidationResult();
@@ -2324,15 +2325,15 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 		// A single converter takes precedence over a collection converter; when both are
 		// configured, only the single converter and its post-conversion policies run. With
 		// neither, rejected stays false and the post-conversion stages below find nothing to run.
-		if (annountationEntries.getConverter() != null) {
+		if (annotationEntries.getConverter() != null) {
 			fieldContext.setStep(FieldContext.FieldStep.CONVERTING);
-			fieldContext.setConfiguredPolicy(annountationEntries.getConverter());
+			fieldContext.setConfiguredPolicy(annotationEntries.getConverter());
 			processConverter();
 			ConversionResult<T> conversionResult = fieldContext.getConversionResult();
 			rejected = !conversionResult.getSuccess();
-		} else if (annountationEntries.getCollectionConverter() != null) {
+		} else if (annotationEntries.getCollectionConverter() != null) {
 			fieldContext.setStep(FieldContext.FieldStep.CONVERTING);
-			fieldContext.setConfiguredPolicy(annountationEntries.getCollectionConverter());
+			fieldContext.setConfiguredPolicy(annotationEntries.getCollectionConverter());
 			processCollectionConverter();
 			ConversionResult<T> conversionResult = fieldContext.getConversionResult();
 			rejected = !conversionResult.getSuccess();
@@ -2346,14 +2347,13 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 		fieldContext.setStep(FieldContext.FieldStep.POST_CONVERSION_ADJUSTING);
 		// Post-conversion adjusters neither stop the chain nor mark rejection. Each one works on
 		// the value left in the context by the previous one.
-		if (annountationEntries.getConverter() != null) {
-			for (ConfiguredPolicy<T> configuredPolicy : annountationEntries.getPostConversionAdjusters()) {
+		if (annotationEntries.getConverter() != null) {
+			for (ConfiguredPolicy<T> configuredPolicy : annotationEntries.getPostConversionAdjusters()) {
 				fieldContext.setConfiguredPolicy(configuredPolicy);
 				processPostConversionAdjuster();
-				ValidationResult validationResult = fieldContext.getValidationResult();
 			}
-		} else if (annountationEntries.getCollectionConverter() != null) {
-			for (ConfiguredPolicy<T> configuredPolicy : annountationEntries.getCollectionPostConversionAdjusters()) {
+		} else if (annotationEntries.getCollectionConverter() != null) {
+			for (ConfiguredPolicy<T> configuredPolicy : annotationEntries.getCollectionPostConversionAdjusters()) {
 				fieldContext.setConfiguredPolicy(configuredPolicy);
 				processCollectionPostConversionAdjuster();
 			}
@@ -2361,8 +2361,8 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 		// Post-conversion validators follow the same short-circuit rule as the non-conversion
 		// ones. rejected is false on entry here, because a conversion failure returned above.
 		fieldContext.setStep(FieldContext.FieldStep.POST_CONVERSION_VALIDATING);
-		if (annountationEntries.getConverter() != null) {
-			for (ConfiguredPolicy<T> configuredPolicy : annountationEntries.getPostConversionValidators()) {
+		if (annotationEntries.getConverter() != null) {
+			for (ConfiguredPolicy<T> configuredPolicy : annotationEntries.getPostConversionValidators()) {
 				fieldContext.setConfiguredPolicy(configuredPolicy);
 				processPostConversionValidator();
 				ValidationResult validationResult = fieldContext.getValidationResult();
@@ -2378,8 +2378,8 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 			if (rejected) {
 				processPostConversionRejection();
 			}
-		} else if (annountationEntries.getCollectionConverter() != null) {
-			for (ConfiguredPolicy<T> configuredPolicy : annountationEntries.getCollectionPostConversionValidators()) {
+		} else if (annotationEntries.getCollectionConverter() != null) {
+			for (ConfiguredPolicy<T> configuredPolicy : annotationEntries.getCollectionPostConversionValidators()) {
 				fieldContext.setConfiguredPolicy(configuredPolicy);
 				processCollectionPostConversionValidator();
 				ValidationResult validationResult = fieldContext.getValidationResult();
@@ -2435,16 +2435,16 @@ public class DefaultAnnotationValidator implements AnnotationValidatior {
 					/*
 					 * Mark processed parameters as consumed.
 					 */
-					for (String parameter : manualParameterConversionResults.getProcessedParameterNames()) {
-						httpParameters.remove(parameter);
+					for (String parameterName : manualParameterConversionResults.getProcessedParameterNames()) {
+						httpParameters.remove(parameterName);
 					}
 
 					// Failed names are also consumed, and their text is recorded as a String
 					// conversion error.
-					for (String parameter : manualParameterConversionResults.getFailedParameterNames()) {
-						httpParameters.remove(parameter);
-						conversionErrors.put(parameter,
-								new ConversionData(unprocessedParameters.get(parameter), String.class));
+					for (String parameterName : manualParameterConversionResults.getFailedParameterNames()) {
+						httpParameters.remove(parameterName);
+						conversionErrors.put(parameterName,
+								new ConversionData(unprocessedParameters.get(parameterName), String.class));
 					}
 				}
 				interceptorContext.setAllowedRequestParameters(httpParameters);
