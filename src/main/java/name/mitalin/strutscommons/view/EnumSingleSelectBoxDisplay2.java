@@ -200,7 +200,7 @@ public abstract class EnumSingleSelectBoxDisplay2<E extends Enum<E>> {
 	    actionContext = ActionContext.getContext();
 
 		if(actionContext != null) {
-			// Get conversion errors for a given type so we can test to see if this is one of them.
+			// Get all conversion errors so we can test whether this field is one of them.
 			conversionErrors = actionContext.getConversionErrors();
 			conversionData = conversionErrors.get(conversionErrorName);
 
@@ -238,7 +238,7 @@ public abstract class EnumSingleSelectBoxDisplay2<E extends Enum<E>> {
 	    actionContext = ActionContext.getContext();
 
 		if(actionContext != null) {
-			// Get conversion errors for a given type so we can test to see if this is one of them.
+			// Get all conversion errors so we can test whether this field is one of them.
 			conversionErrors = actionContext.getConversionErrors();
 			conversionData = conversionErrors.get(conversionErrorName);
 
@@ -296,9 +296,9 @@ public abstract class EnumSingleSelectBoxDisplay2<E extends Enum<E>> {
 	 *  We match on enumeration value of the item.
 	 *  However, if null value is passed in we set to -1.
 	 *  
-	 * @param value
+	 * @param key
 	 */
-	public void setSelectedValue(final E value) {
+	public void setSelectedValue(final E key) {
 		if(this.selectedIndex > -1) {
 			final SelectBoxItemDisplay2<E, E> item = this.formattedModel.get(this.selectedIndex);
 			item.setSelected(false);
@@ -307,9 +307,9 @@ public abstract class EnumSingleSelectBoxDisplay2<E extends Enum<E>> {
 
 		this.selectedIndex = -1;
 
-		// A null value selects nothing. The call value.equals(item.getKey()) is ordered so the
+		// A null key selects nothing. The call key.equals(item.getKey()) is ordered so the
 		// blank item's null key cannot cause a NullPointerException.
-		if(value != null) {
+		if(key != null) {
 			final ListIterator<SelectBoxItemDisplay2<E, E>> iter = this.formattedModel.listIterator();
 			boolean found = false;
 			SelectBoxItemDisplay2<E, E> item;
@@ -318,7 +318,7 @@ public abstract class EnumSingleSelectBoxDisplay2<E extends Enum<E>> {
 				item = iter.next();
 
 				// The blank item is keyed on null
-				if(value.equals(item.getKey())) {
+				if(key.equals(item.getKey())) {
 					this.selectedIndex = iter.previousIndex();
 					item.setSelected(true);
 					found = true;

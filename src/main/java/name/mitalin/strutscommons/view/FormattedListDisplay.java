@@ -8,8 +8,8 @@ import java.util.List;
  */
 public class FormattedListDisplay<T> {
 	/**
-	 * The list is null until setList is called. Every method that reads the list throws until
-	 * then.
+	 * The list is null until setList is called. Until then getList returns null, and the methods
+	 * that read the list's size or items throw.
 	 */
 	private List<T> list;
 	private boolean pageMode;

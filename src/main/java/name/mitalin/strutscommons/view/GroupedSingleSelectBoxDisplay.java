@@ -253,7 +253,7 @@ public abstract class GroupedSingleSelectBoxDisplay<K, T, G> {
 
                     SelectBoxGroupDisplay<K, T, G> groupDisplay = workingGroups.get(groupLabel);
                     if (groupDisplay == null) {
-                        groupDisplay = new SelectBoxGroupDisplay(groupLabel, group);
+                        groupDisplay = new SelectBoxGroupDisplay<>(groupLabel, group);
                         workingGroups.put(groupLabel, groupDisplay);
                     }
 

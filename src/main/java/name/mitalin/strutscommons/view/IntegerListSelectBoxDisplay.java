@@ -25,7 +25,7 @@ public class IntegerListSelectBoxDisplay
     @Override
     protected Comparator<SelectBoxItemDisplay<Integer>> getSortComparator() {
         // Replaces the default case-insensitive text order.
-        return new IntegerListSelectBoxDisplay.NumberComparator();
+        return new NumberComparator();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class IntegerListSelectBoxDisplay2
 
     @Override
     protected Comparator<SelectBoxItemDisplay2<Integer, Integer>> getSortComparator() {
-        return new IntegerListSelectBoxDisplay2.NumberComparator();
+        return new NumberComparator();
     }
 
     @Override

@@ -65,7 +65,7 @@ public abstract class MultiSelectBoxDisplay<K, T> {
      * @return the comparator.
      */
     protected Comparator<SelectBoxItemDisplay2<K, T>> getSortComparator() {
-        return new MultiSelectBoxDisplay.TextComparator();
+        return new TextComparator();
     }
 
     /**

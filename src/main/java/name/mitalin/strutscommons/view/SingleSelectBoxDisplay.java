@@ -99,7 +99,7 @@ public abstract class SingleSelectBoxDisplay<T> {
      * @return the comparator.
      */
     protected Comparator<SelectBoxItemDisplay<T>> getSortComparator() {
-        return new SingleSelectBoxDisplay.TextComparator();
+        return new TextComparator();
     }
 
     /**
